@@ -1,0 +1,68 @@
+package unnamed;
+
+import Game.the_inc_machine;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+public final class PhoneNumberScreen implements CommandListener {
+
+	public PhoneNumberScreen(the_inc_machine m) {
+		midlet = m;
+	}
+
+	public final void showPhoneForm(int menuNum) {
+		menuIndex = (byte) menuNum;
+		form = new Form("输入您的手机号码:");
+		// A stored number of 0 means none has been saved, so the field starts empty.
+		phoneField = new TextField("", GameCore.phoneNumber == 0 ? "" : GameCore.phoneNumber + "", 20, TextField.NUMERIC);
+		form.append(phoneField);
+		form.addCommand(new Command("确定", Command.OK, 0));
+		form.addCommand(new Command("返回", Command.EXIT, 0));
+		form.setCommandListener(this);
+		Display.getDisplay(midlet).setCurrent(form);
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		// The confirm command is matched by its label, so this text must stay identical to the
+		// label added in showPhoneForm.
+		if (c.getLabel().equals("确定") || c == List.SELECT_COMMAND) {
+			String tmp = PhoneNumberScreen.phoneField.getString();
+			int l = tmp.length();
+			// Exactly 11 characters are required. The field is numeric, so the value fits easily
+			// in a long.
+			if (l != 11) {
+				PhoneNumberScreen.phoneField.setLabel("不是合法的手机号码，请重新输入");
+				// Returns early, so the form stays shown and phoneInputActive stays set until
+				// valid input or the back command.
+				return;
+			}
+			GameCore.phoneNumber = Long.parseLong(tmp);
+
+			// The number is persisted before the request is sent.
+			GameCore.saveRecord(3);
+
+			isSaved = true;
+			Display.getDisplay(midlet).setCurrent(the_inc_machine.game);
+			ServerRequest.send(menuIndex);
+		} else if (c.getLabel().equals("返回")) Display.getDisplay(midlet).setCurrent(the_inc_machine.game);
+
+		GameCore.phoneInputActive = false;
+	}
+
+	private static Form form;
+
+	public static TextField phoneField;
+
+	public the_inc_machine midlet;
+
+	public static byte menuIndex;
+
+	public static boolean isSaved;
+
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Bottom status bar, slot image and menu selection state
+public final class StatusBar {
+
+	public static int slot = 0;
+	public static Image slotImage;
+	public static int[] slotIds = {
+		385, 386, 387, 388, 389, 
+		390, 391, 392, 393, 394
+	};
+	
+	public static final void selectSlot(int slot) {
+		StatusBar.slot = slot;
+		slotImage = ByteReader.loadImage(slotIds[slot]);
+	}
+	
+	public static Image getSlotImage() { return slotImage; }
+	
+	public static int menuIndex = 0;
+	public static int[] menuIds = {
+		295, 296, 297, 298, 299, 
+		300, 301, 302, 303, 304, 
+		305, 
+	};
+
+	public static Image barImage;
+	public static Animator markerAnimator;
+	public static int barHeight;
+	public static int leftMarker = -1;
+	public static int rightMarker = -1;
+	
+	public static void initBar() {
+		//
+		// Load status bar background, load marker sprite animator
+		//
+		barImage = ByteReader.loadImage(357);
+		barHeight = barImage.getHeight();
+		markerAnimator = new Animator(380, 290);
+	}
+
+	public static Animator introAnimator = null;
+
+	// Load what's needed
+	public static void initIntro() {
+		introAnimator = new Animator(381, 291);
+		introAnimator.init(0);
+	}
+	
+	public static void selectMenu(int menu) {
+		menuIndex = menu;
+		GameCore.switchScreen(0, menuIds[menu]);
+	}
+	
+	// Show status bar with given background and optional markers
+	public static void paint(Graphics g, boolean showMarkers) {
+		// Draw background
+		for (int x = 0; x < GameCore.screenWidth; x += barImage.getWidth()) {
+			g.drawImage(barImage, x, GameCore.screenHeight - barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+		}
+		
+		// Markers are optional
+		if (!showMarkers) return;
+		if (leftMarker != -1) {
+			markerAnimator.selectPart(leftMarker);
+			markerAnimator.drawClipped(g, 1, GameCore.screenHeight-1-markerAnimator.height);
+		}
+		if (rightMarker != -1) {
+			markerAnimator.selectPart(rightMarker);
+			markerAnimator.drawClipped(g, GameCore.screenWidth - 1 - markerAnimator.width, GameCore.screenHeight - 1 - markerAnimator.height);
+		}
+	}
+
+}
