@@ -3,16 +3,16 @@ package Game;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameCore;
+import unnamed.GameCanvas;
 
 public final class the_inc_machine extends MIDlet {
 
-	public static GameCore game = null;
+	public static GameCanvas game = null;
 	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
 	public final void startApp() {
 		if (game == null) {
-			game = new GameCore(this);
+			game = new GameCanvas(this);
 		}
 		game.startGame();
 	}

@@ -66,7 +66,7 @@ public final class AnimationPlayer {
       DataInputStream input;
       // The first short is the entry count, and every value is a signed 16-bit short. Any read
       // failure, including a missing resource, surfaces as a RuntimeException.
-      int[] values = new int[(input = GameCanvas.openResource(index)).readShort()];
+      int[] values = new int[(input = GameCanvas.openStream(index)).readShort()];
 
       for(int i = 0; i < values.length; ++i) {
          values[i] = input.readShort();

@@ -50,7 +50,7 @@ public final class Animator {
 
 	// Load sprite image and compiled data from file
 	public Animator(int imageId, int dataId) {
-		image = GameCore.loadImage(imageId);
+		image = GameCanvas.loadImage(imageId);
 		data = readData(dataId);
 	}
 
@@ -65,7 +65,7 @@ public final class Animator {
 	// Load sprite data from file and return as int array
 	public static final int[] readData(int dataId) {
 		try {
-			DataInputStream din = GameCore.openStream(dataId);
+			DataInputStream din = GameCanvas.openStream(dataId);
 			// Prepare to read data
 			int[] data = new int[din.readShort()];
 			

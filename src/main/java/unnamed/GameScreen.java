@@ -139,7 +139,7 @@ public final class GameScreen
    return;
   }
   items[itemCount].action=action;
-  items[itemCount].label=GameCanvas.loadString(action);
+  items[itemCount].label=GameCanvas.getText(action);
   items[itemCount].frame=frame;
   items[itemCount].x=itemX;
   items[itemCount].y=itemY;
@@ -178,8 +178,8 @@ public final class GameScreen
   if(!tutorialShown&&newState>=5)
   {
    tutorialShown=true;
-   GameCanvas.stopAll();
-   GameCanvas.playSound(0,true);
+   ResourceLoader.stopMusic();
+   GameCanvas.playMusic(0,true);
   }
   // All fields are shared by every screen, so everything is reset here and each case rebuilds only
   // what it needs.
@@ -237,7 +237,7 @@ public final class GameScreen
     createIcons(overlayImage,tileIds,3,2);
     setLabel(151,-1,-1);
     // The initial selection reflects the current setting: item 0 when music is on, 1 when off.
-    setItemLayout((GameCanvas.musicOn?0:1),69,49,0,GameCanvas.lineHeight);
+    setItemLayout((GameCanvas.musicOn?0:1),69,49,0,GameCanvas.fontHeight);
     addItem(69,0);
     addItem(20,1);
     Hud.rightFrame=0;
@@ -266,7 +266,7 @@ public final class GameScreen
     showOverlay=true;
     createIcons(overlayImage,tileIds,1,1);
     setLabel(152,-1,-1);
-    setItemLayout(0,60,20,1,GameCanvas.lineHeight);
+    setItemLayout(0,60,20,1,GameCanvas.fontHeight);
     addItem(26,0);
     addItem(12,0);
     addItem(24,0);
@@ -282,7 +282,7 @@ public final class GameScreen
     createSprites(overlayImage,tileIds,0,1);
     createIcons(overlayImage,tileIds,1,1);
     setLabel(152,-1,-1);
-    setItemLayout(0,60,45,1,GameCanvas.lineHeight);
+    setItemLayout(0,60,45,1,GameCanvas.fontHeight);
     addItem(5,0);
     addItem(0,0);
     Hud.rightFrame=0;
@@ -295,7 +295,7 @@ public final class GameScreen
     createSprites(overlayImage,tileIds,0,1);
     createIcons(overlayImage,tileIds,1,1);
     setLabel(152,-1,-1);
-    setItemLayout(0,60,45,1,GameCanvas.lineHeight);
+    setItemLayout(0,60,45,1,GameCanvas.fontHeight);
     addItem(36,0);
     addItem(32,0);
     Hud.rightFrame=0;
@@ -314,7 +314,7 @@ public final class GameScreen
    case 11:
    {
     setLabel(154,(GameCanvas.screenWidth>>1),-1);
-    lines=GameCanvas.wrapText(GameCanvas.loadString(14),106);
+    lines=GameCanvas.wrapText(GameCanvas.getText(14),106);
     lineOffset=0;
     // Shows a window of six wrapped lines; lineOffset and lineEnd move together.
     lineEnd=6;
@@ -324,7 +324,7 @@ public final class GameScreen
    case 12:
    {
     setLabel(154,(GameCanvas.screenWidth>>1),-1);
-    lines=GameCanvas.wrapText(new StringBuffer().append("v").append(((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version")).append("\n\n").append(GameCanvas.loadString(1)).toString(),106);
+    lines=GameCanvas.wrapText(new StringBuffer().append("v").append(((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version")).append("\n\n").append(GameCanvas.getText(1)).toString(),106);
     lineOffset=0;
     lineEnd=6;
     Hud.rightFrame=0;
@@ -336,7 +336,7 @@ public final class GameScreen
     setBackground(previewImage,-1);
     setLabel(155,(GameCanvas.screenWidth>>1),(GameCanvas.screenHeight-14>>1)+0);
     showHero=true;
-    String text=(state==18?Texts.get(9):Texts.get(30));
+    String text=(state==18?GameCanvas.getText(9):GameCanvas.getText(30));
     lines=GameCanvas.wrapText(text,88);
     Hud.rightFrame=0;
     Hud.leftFrame=4;
@@ -368,19 +368,19 @@ public final class GameScreen
  // Levels from 20 on are bonus levels, counted separately.
  private static boolean isLevelLocked(int level)
  {
-  // Levels 0 to 19 open below Progress.bestLevel; level 20+n opens while n is below
-  // Progress.bestScore. With bestLevel 5 and bestScore 2, levels 0-4, 20 and 21 are open.
+  // Levels 0 to 19 open below LevelScreen.bestLevel; level 20+n opens while n is below
+  // LevelScreen.bestScore. With bestLevel 5 and bestScore 2, levels 0-4, 20 and 21 are open.
   boolean locked=false;
   if(level>=20)
   {
-   if((level-20)>=Progress.bestScore)
+   if((level-20)>=LevelScreen.bestScore)
    {
     locked=true;
    }
   }
   else
   {
-   if(level>=Progress.bestLevel)
+   if(level>=LevelScreen.bestLevel)
    {
     locked=true;
    }
@@ -393,7 +393,7 @@ public final class GameScreen
   {
    lastSelectedIndex=selectedIndex;
    // Equality, not a bit test: bit 8 moves down, bit 4 moves up, and both wrap at the ends.
-   if(GameCanvas.keyState==8)
+   if(GameCanvas.pressedKeys==8)
    {
     selectedIndex++;
     if(selectedIndex==itemCount)
@@ -402,7 +402,7 @@ public final class GameScreen
     }
    }
    else
-   if(GameCanvas.keyState==4)
+   if(GameCanvas.pressedKeys==4)
    {
     selectedIndex--;
     if(selectedIndex==-1)
@@ -439,11 +439,11 @@ public final class GameScreen
   switch(state)
   {
    case 4:
-    if(GameCanvas.keyState==64&&previousState==9)
+    if(GameCanvas.pressedKeys==64&&previousState==9)
     {
      setState(9);
     }
-    if((GameCanvas.keyState&48)==0)
+    if((GameCanvas.pressedKeys&48)==0)
     {
      return;
     }
@@ -454,13 +454,13 @@ public final class GameScreen
      {
       tutorialShown=false;
      }
-     GameCanvas.setMusicEnabled(true);
+     GameCanvas.setMusic(true);
     }
     else
     {
-     GameCanvas.setMusicEnabled(false);
+     GameCanvas.setMusic(false);
     }
-    GameCanvas.navigate(1);
+    GameCanvas.saveRecord(1);
     if(previousState==9)
     {
      setState(9);
@@ -469,12 +469,12 @@ public final class GameScreen
     setState(7);
     return;
    case 6:
-   if(GameCanvas.keyState==64&&previousState==9)
+   if(GameCanvas.pressedKeys==64&&previousState==9)
    {
     setState(9);
     return;
    }
-   if((GameCanvas.keyState&4)!=0)
+   if((GameCanvas.pressedKeys&4)!=0)
    {
     optionIndex--;
     if(optionIndex<0)
@@ -484,7 +484,7 @@ public final class GameScreen
     }
    }
    else
-   if((GameCanvas.keyState&8)!=0)
+   if((GameCanvas.pressedKeys&8)!=0)
    {
     optionIndex++;
     if(optionIndex>4)
@@ -494,9 +494,9 @@ public final class GameScreen
     }
    }
    else
-   if((GameCanvas.keyState&48)!=0)
+   if((GameCanvas.pressedKeys&48)!=0)
    {
-    GameCanvas.navigate(1);
+    GameCanvas.saveRecord(1);
     if(previousState==9)
     {
      setState(9);
@@ -508,7 +508,7 @@ public final class GameScreen
    break;
    case 7:
    {
-    if((GameCanvas.keyState&48)==0)
+    if((GameCanvas.pressedKeys&48)==0)
     {
      return;
     }
@@ -517,12 +517,12 @@ public final class GameScreen
      case 0:
      {
       // With all 20 normal levels done, continuing opens the statistics instead of a level.
-      if(Progress.currentLevel<20)
+      if(LevelScreen.currentLevel<20)
       {
-       GameCanvas.stopAll();
-       Progress.retry=0;
-       Progress.levelNumber=Progress.currentLevel;
-       GameCanvas.nextScreen=2;
+       ResourceLoader.stopMusic();
+       LevelScreen.playMode=0;
+       LevelScreen.levelNumber=LevelScreen.currentLevel;
+       GameCanvas.requestedState=2;
       }
       else
       {
@@ -559,11 +559,11 @@ public final class GameScreen
     return;
    }
    case 8:
-   if((GameCanvas.keyState&64)!=0)
+   if((GameCanvas.pressedKeys&64)!=0)
    {
     setState(7);
    }
-   if((GameCanvas.keyState&48)==0)
+   if((GameCanvas.pressedKeys&48)==0)
    {
     return;
    }
@@ -588,11 +588,11 @@ public final class GameScreen
    }
    return;
    case 9:
-   if((GameCanvas.keyState&64)!=0)
+   if((GameCanvas.pressedKeys&64)!=0)
    {
     setState(7);
    }
-   if((GameCanvas.keyState&48)==0)
+   if((GameCanvas.pressedKeys&48)==0)
    {
     return;
    }
@@ -626,14 +626,14 @@ public final class GameScreen
    }
    return;
    case 10:
-   if((GameCanvas.keyState&48)!=0)
+   if((GameCanvas.pressedKeys&48)!=0)
    {
     setState(7);
    }
    // Reveals one more record row every 500 ms, up to starCounts.length.
    if(GameCanvas.currentTime()>=(lastTick+500L))
    {
-    if(recordCount<Progress.starCounts.length)
+    if(recordCount<LevelScreen.starRatings.length)
     {
      recordCount++;
     }
@@ -643,13 +643,13 @@ public final class GameScreen
    break;
    case 11:
    case 12:
-   if((GameCanvas.keyState&48)!=0)
+   if((GameCanvas.pressedKeys&48)!=0)
    {
     setState(8);
     return;
    }
    else
-   if((GameCanvas.keyState&8)!=0)
+   if((GameCanvas.pressedKeys&8)!=0)
    {
     // Scrolls only while lines remain below the window; up stops at the first six.
     if(lineEnd<lines.length)
@@ -660,7 +660,7 @@ public final class GameScreen
     }
    }
    else
-   if((GameCanvas.keyState&4)!=0)
+   if((GameCanvas.pressedKeys&4)!=0)
    {
     if(lineEnd>6)
     {
@@ -670,33 +670,33 @@ public final class GameScreen
    }
    break;
    case 13:
-   if((GameCanvas.keyState&64)!=0)
+   if((GameCanvas.pressedKeys&64)!=0)
    {
     setState(7);
    }
-   if((GameCanvas.keyState&48)==0)
+   if((GameCanvas.pressedKeys&48)==0)
    {
     return;
    }
-   GameCanvas.nextScreen=4;
+   GameCanvas.requestedState=4;
    return;
    case 15:
-   if((GameCanvas.keyState&1)!=0)
+   if((GameCanvas.pressedKeys&1)!=0)
    {
     levelCursor--;
    }
    else
-   if((GameCanvas.keyState&2)!=0)
+   if((GameCanvas.pressedKeys&2)!=0)
    {
     levelCursor++;
    }
    else
-   if((GameCanvas.keyState&4)!=0)
+   if((GameCanvas.pressedKeys&4)!=0)
    {
     levelCursor-=5;
    }
    else
-   if((GameCanvas.keyState&8)!=0)
+   if((GameCanvas.pressedKeys&8)!=0)
    {
     levelCursor+=5;
    }
@@ -736,20 +736,20 @@ public final class GameScreen
    {
     Hud.rightFrame=0;
    }
-   if((GameCanvas.keyState&64)!=0)
+   if((GameCanvas.pressedKeys&64)!=0)
    {
     setState(7);
    }
    else
    if(Hud.rightFrame!=-1)
    {
-    if((GameCanvas.keyState&48)!=0)
+    if((GameCanvas.pressedKeys&48)!=0)
     {
-     GameCanvas.stopAll();
-     Progress.retry=1;
+     ResourceLoader.stopMusic();
+     LevelScreen.playMode=1;
      // Levels are numbered page*20+cursor, so page 1 cursor 3 is level 23.
-     Progress.levelNumber=(levelPage*20+levelCursor);
-     GameCanvas.nextScreen=2;
+     LevelScreen.levelNumber=(levelPage*20+levelCursor);
+     GameCanvas.requestedState=2;
     }
    }
    break;
@@ -757,8 +757,8 @@ public final class GameScreen
    {
     icons[0].setCurrentFrame(((GameCanvas.heldKeys&1)!=0?1:0));
     icons[1].setCurrentFrame(((GameCanvas.heldKeys&2)!=0?1:0));
-    // Entries at or above Progress.bestCount are locked; they can be previewed but not confirmed.
-    if(levelIndex>=Progress.bestCount)
+    // Entries at or above LevelScreen.rowLimit are locked; they can be previewed but not confirmed.
+    if(levelIndex>=LevelScreen.rowLimit)
     {
      Hud.rightFrame=-1;
     }
@@ -767,7 +767,7 @@ public final class GameScreen
      Hud.rightFrame=0;
     }
     boolean changed=false;
-    if((GameCanvas.keyState&64)!=0)
+    if((GameCanvas.pressedKeys&64)!=0)
     {
      setState(9);
      // Cancelling restores the entry that was active on entry and replays it, since browsing
@@ -779,7 +779,7 @@ public final class GameScreen
      }
     }
     else
-    if((GameCanvas.keyState&48)!=0)
+    if((GameCanvas.pressedKeys&48)!=0)
     {
      if(Hud.rightFrame!=-1)
      {
@@ -787,33 +787,33 @@ public final class GameScreen
       // Only an unlocked entry can be confirmed, because the check reads the rightFrame value set
       // just above.
       Hud.musicIndex=levelIndex;
-      GameCanvas.navigate(1);
+      GameCanvas.saveRecord(1);
      }
     }
     else
-    if((GameCanvas.keyState&2)!=0)
+    if((GameCanvas.pressedKeys&2)!=0)
     {
      levelIndex++;
-     if(levelIndex==Hud.levels.length)
+     if(levelIndex==Hud.musicIds.length)
      {
       levelIndex=0;
      }
      changed=true;
     }
     else
-    if((GameCanvas.keyState&1)!=0)
+    if((GameCanvas.pressedKeys&1)!=0)
     {
      levelIndex--;
      if(levelIndex<0)
      {
-      levelIndex=Hud.levels.length-1;
+      levelIndex=Hud.musicIds.length-1;
      }
      changed=true;
     }
     if(changed)
     {
      Hud.setMusic(levelIndex);
-     GameCanvas.playSound(0,true);
+     GameCanvas.playMusic(0,true);
      return;
     }
    }
@@ -822,7 +822,7 @@ public final class GameScreen
    {
     icons[0].setCurrentFrame(((GameCanvas.heldKeys&1)!=0?1:0));
     icons[1].setCurrentFrame(((GameCanvas.heldKeys&2)!=0?1:0));
-    if(skinIndex>=Progress.bestTotal)
+    if(skinIndex>=LevelScreen.colLimit)
     {
      Hud.rightFrame=-1;
     }
@@ -831,7 +831,7 @@ public final class GameScreen
      Hud.rightFrame=0;
     }
     boolean changed=false;
-    if((GameCanvas.keyState&64)!=0)
+    if((GameCanvas.pressedKeys&64)!=0)
     {
      setState(9);
      if(skinIndex!=savedSkinIndex)
@@ -841,17 +841,17 @@ public final class GameScreen
      }
     }
     else
-    if((GameCanvas.keyState&48)!=0)
+    if((GameCanvas.pressedKeys&48)!=0)
     {
      if(Hud.rightFrame!=-1)
      {
       setState(9);
       Hud.state=skinIndex;
-      GameCanvas.navigate(1);
+      GameCanvas.saveRecord(1);
      }
     }
     else
-    if((GameCanvas.keyState&2)!=0)
+    if((GameCanvas.pressedKeys&2)!=0)
     {
      skinIndex++;
      if(skinIndex==Hud.buffer.length)
@@ -861,7 +861,7 @@ public final class GameScreen
      changed=true;
     }
     else
-    if((GameCanvas.keyState&1)!=0)
+    if((GameCanvas.pressedKeys&1)!=0)
     {
      skinIndex--;
      if(skinIndex<0)
@@ -881,17 +881,17 @@ public final class GameScreen
    }
    break;
    case 18:
-   if((GameCanvas.keyState&64)!=0)
+   if((GameCanvas.pressedKeys&64)!=0)
    {
     setState(9);
    }
-   if((GameCanvas.keyState&48)==0)
+   if((GameCanvas.pressedKeys&48)==0)
    {
     return;
    }
    // Stats are reset only on confirm; back just returns to state 9.
-   Progress.resetStats();
-   GameCanvas.navigate(2);
+   LevelScreen.resetStats();
+   GameCanvas.saveRecord(2);
    setState(9);
    return;
   }
@@ -970,7 +970,7 @@ public final class GameScreen
      if(i==selectedIndex&&state!=4)
      {
       graphics.setColor(255,235,163);
-      graphics.fillRect((ix-1),(iy-GameCanvas.lineHeight/2-2),(GameCanvas.screenWidth-ix+1),GameCanvas.lineHeight+1);
+      graphics.fillRect((ix-1),(iy-GameCanvas.fontHeight/2-2),(GameCanvas.screenWidth-ix+1),GameCanvas.fontHeight+1);
      }
      GameCanvas.drawLabel(graphics,items[i].label,ix,iy);
     }
@@ -1052,7 +1052,7 @@ public final class GameScreen
       {
        text=GameCanvas.formatNumber(base+i+1);
       }
-      GameCanvas.drawText(graphics,text,(sx+(sw-GameCanvas.measureLabel(text)>>1)),(sy-2+GameCanvas.textOffset));
+      GameCanvas.drawString(graphics,text,(sx+(sw-GameCanvas.textWidth(graphics,text)>>1)),(sy-2+GameCanvas.textOffset));
       boolean show=false;
       // A second frame is drawn on top: 0 when locked, 1 for an open normal level or a bonus with
       // its badgeMask bit set.
@@ -1065,7 +1065,7 @@ public final class GameScreen
       {
        if(bonus>=0)
        {
-        if((Progress.badgeMask&(1<<bonus))!=0)
+        if((LevelScreen.unlockMask&(1<<bonus))!=0)
         {
          frame=1;
          show=true;
@@ -1109,24 +1109,24 @@ public final class GameScreen
      graphics.fillRect(x,(y+47-10+1),labelImage.getWidth(),10);
      icons[0].drawCurrent(graphics,0,(GameCanvas.screenHeight-128));
      icons[1].drawCurrent(graphics,0,(GameCanvas.screenHeight-128));
-     String text=Texts.get(60);
-     GameCanvas.drawText(graphics,text,(x+53-(GameCanvas.measureLabel(text)>>1)),(y+19));
-     String name=Texts.get(59);
+     String text=GameCanvas.getText(60);
+     GameCanvas.drawString(graphics,text,(x+53-(GameCanvas.textWidth(graphics,text)>>1)),(y+19));
+     String name=GameCanvas.getText(59);
      String number=GameCanvas.formatNumber(levelIndex+1);
-     // Locked entries show Texts.get(17) in place of the name, but the counter still shows their
+     // Locked entries show GameCanvas.getText(17) in place of the name, but the counter still shows their
      // number.
-     if(levelIndex>=Progress.bestCount)
+     if(levelIndex>=LevelScreen.rowLimit)
      {
-      text=Texts.get(17);
+      text=GameCanvas.getText(17);
      }
      else
      {
       text=new StringBuffer().append(name).append(" #").append(number).toString();
      }
-     GameCanvas.drawText(graphics,text,(x+53-(GameCanvas.measureLabel(text)>>1)),(y+47));
-     String total=GameCanvas.formatNumber(Hud.levels.length);
+     GameCanvas.drawString(graphics,text,(x+53-(GameCanvas.textWidth(graphics,text)>>1)),(y+47));
+     String total=GameCanvas.formatNumber(Hud.musicIds.length);
      text=new StringBuffer().append(number).append("/").append(total).toString();
-     GameCanvas.drawText(graphics,text,(x+82-(GameCanvas.measureLabel(text)>>1)),(y+78));
+     GameCanvas.drawString(graphics,text,(x+82-(GameCanvas.textWidth(graphics,text)>>1)),(y+78));
     }
     break;
     case 17:
@@ -1136,20 +1136,20 @@ public final class GameScreen
      graphics.fillRect(x,(y+47-10+1),labelImage.getWidth(),10);
      icons[0].drawCurrent(graphics,0,(GameCanvas.screenHeight-128));
      icons[1].drawCurrent(graphics,0,(GameCanvas.screenHeight-128));
-     String text=Texts.get(4);
-     GameCanvas.drawText(graphics,text,(x+53-(GameCanvas.measureLabel(text)>>1)),(y+19));
+     String text=GameCanvas.getText(4);
+     GameCanvas.drawString(graphics,text,(x+53-(GameCanvas.textWidth(graphics,text)>>1)),(y+19));
      String number=GameCanvas.formatNumber(skinIndex+1);
-     if(skinIndex>=Progress.bestTotal)
+     if(skinIndex>=LevelScreen.colLimit)
      {
-      text=Texts.get(17);
+      text=GameCanvas.getText(17);
      }
      else
      {
-      text=new StringBuffer().append(Texts.get(3)).append(" #").append(number).toString();
+      text=new StringBuffer().append(GameCanvas.getText(3)).append(" #").append(number).toString();
      }
-     GameCanvas.drawText(graphics,text,(x+53-(GameCanvas.measureLabel(text)>>1)),(y+47));
+     GameCanvas.drawString(graphics,text,(x+53-(GameCanvas.textWidth(graphics,text)>>1)),(y+47));
      text=new StringBuffer().append(number).append("/").append(GameCanvas.formatNumber(Hud.buffer.length)).toString();
-     GameCanvas.drawText(graphics,text,(x+82-(GameCanvas.measureLabel(text)>>1)),(y+78));
+     GameCanvas.drawString(graphics,text,(x+82-(GameCanvas.textWidth(graphics,text)>>1)),(y+78));
     }
     break;
    }
@@ -1161,8 +1161,8 @@ public final class GameScreen
     case 10:
     {
      int x=labelX,y=labelY;
-     String text=Texts.get(10);
-     GameCanvas.drawLabel(graphics,text,(x+63-(GameCanvas.measureText(text)>>1)),(y+15));
+     String text=GameCanvas.getText(10);
+     GameCanvas.drawLabel(graphics,text,(x+63-(GameCanvas.textWidth(text)>>1)),(y+15));
      x+=68;
      y+=22;
      // Only rows revealed so far are drawn; each is 17 pixels below the last.
@@ -1170,7 +1170,7 @@ public final class GameScreen
      {
       cursorSprite.loadParts(i);
       cursorSprite.drawParts(graphics,x,y);
-      GameCanvas.drawText(graphics,new StringBuffer().append("X ").append(GameCanvas.formatNumber(Progress.starCounts[i])).toString(),(x+17),(y+11));
+      GameCanvas.drawString(graphics,new StringBuffer().append("X ").append(GameCanvas.formatNumber(LevelScreen.starRatings[i])).toString(),(x+17),(y+11));
       y+=17;
      }
     }
@@ -1179,14 +1179,14 @@ public final class GameScreen
     case 12:
     {
      int x=labelX,y=labelY;
-     String text=(state==11?Texts.get(5):Texts.get(0));
-     GameCanvas.drawLabel(graphics,text,(x+64-(GameCanvas.measureText(text)>>1)),(y+15));
+     String text=(state==11?GameCanvas.getText(5):GameCanvas.getText(0));
+     GameCanvas.drawLabel(graphics,text,(x+64-(GameCanvas.textWidth(text)>>1)),(y+15));
      x+=11;
      y+=29;
      for(int i=lineOffset;i<lineEnd;i++)
      {
       GameCanvas.drawLabel(graphics,lines[i],x,y);
-      y+=GameCanvas.lineHeight;
+      y+=GameCanvas.fontHeight;
      }
      x=(labelX+120);
      y=(labelY+106);
@@ -1210,14 +1210,14 @@ public final class GameScreen
     {
      int x=labelX;
      int y=labelY;
-     String text=Texts.get(66);
-     GameCanvas.drawLabel(graphics,text,(x+55-(GameCanvas.measureText(text)>>1)),(y+20));
+     String text=GameCanvas.getText(66);
+     GameCanvas.drawLabel(graphics,text,(x+55-(GameCanvas.textWidth(text)>>1)),(y+20));
      x+=55;
      y+=39;
      for(int i=0;i<lines.length;i++)
      {
-      GameCanvas.drawLabel(graphics,lines[i],(x-(GameCanvas.measureText(lines[i])>>1)),y);
-      y+=GameCanvas.lineHeight;
+      GameCanvas.drawLabel(graphics,lines[i],(x-(GameCanvas.textWidth(lines[i])>>1)),y);
+      y+=GameCanvas.fontHeight;
      }
     }
     break;

@@ -39,7 +39,7 @@ public final class Hud {
   public static void setMusic(int music) {
     musicIndex = music;
     // musicIds only has index 0; any other index throws before playMusic runs.
-    GameCanvas.playMusic(0, Hud.musicIds[music]);
+    GameCanvas.loadMusic(0, Hud.musicIds[music]);
   }
 ///////////////////////////////////////////////////////////////////////////////
   public static void loadResources() {

@@ -10,8 +10,8 @@ public final class LevelScreen
     private Image markerImage; // 标记图片资源
     public boolean tutorialMode; // 是否为教程模式
     private Image overlayImage; // 覆盖层图片（用于菜单等）
-    private Sprite arrowSprites; // 左右箭头精灵
-    private Sprite healthBarSprite; // 目标上方的标记精灵
+    private Animator arrowSprites; // 左右箭头精灵
+    private Animator healthBarSprite; // 目标上方的标记精灵
     private Image selectImage; // 阻挡标记图片
     private Image hoverImage; // 悬停标记图片
     private Image pressedImage; // 按下标记图片
@@ -31,19 +31,19 @@ public final class LevelScreen
     private boolean allPlaced; // 本回合是否过关
     private boolean hasNewLevel; // 是否包含下一关
     private int comboCount; // 尝试次数（最多5）
-    private Sprite upgradePanel; // 面板边角装饰精灵
+    private Animator upgradePanel; // 面板边角装饰精灵
     private int menuOption; // 当前菜单选项
     private int savedStateA;
     private int savedStateB; // 保存的当前状态，用于菜单返回
     public static boolean gamePaused; // 游戏暂停标志
-    private Sprite actionButton; // 操作按钮精灵
+    private Animator actionButton; // 操作按钮精灵
     private String statusText; // 状态提示文本
     private Image splashImage; // 开场/提示图片
     private String[] messageLines; // 多行文本（教程提示等）
     private boolean needsRedraw; // 是否显示底部提示精灵
     private Image panelImage; // 信息面板图片
-    private Sprite progressSprite; // 进度显示精灵
-    private Sprite stepSprite; // 步骤提示精灵
+    private Animator progressSprite; // 进度显示精灵
+    private Animator stepSprite; // 步骤提示精灵
     private long revealTime; // 结果面板延迟显示时间
     public static boolean cameraClampX; // 摄像机在X轴是否可跟地图内容滚动
     public static boolean cameraClampY; // 摄像机在Y轴是否可跟地图内容滚动
@@ -102,8 +102,8 @@ public final class LevelScreen
         // full table lengths.
         bestLevel = 60;
         bestScore = 20;
-        colLimit = GameState.levelTable.length;
-        rowLimit = GameState.rankTable.length;
+        colLimit = StatusBar.slotIds.length;
+        rowLimit = StatusBar.menuIds.length;
     }
 
     // 加载所有图片资源
@@ -114,20 +114,20 @@ public final class LevelScreen
         pressedImage = Assets.loadImage(364);
         selectedImage = Assets.loadImage(365);
         Assets.loadImage(366);
-        upgradePanel = new Sprite(384, 294);
-        arrowSprites = new Sprite(360, 287);
-        healthBarSprite = new Sprite(361, 288);
+        upgradePanel = new Animator(384, 294);
+        arrowSprites = new Animator(360, 287);
+        healthBarSprite = new Animator(361, 288);
         healthBarSprite.init(0);
         markerImage = Assets.loadImage(358);
         overlayImage = Assets.loadImage(359);
         panelImage = Assets.loadImage(376);
-        progressSprite = new Sprite(382, 292);
-        stepSprite = new Sprite(383, 293);
-        actionButton = new Sprite(379, 289);
+        progressSprite = new Animator(382, 292);
+        stepSprite = new Animator(383, 293);
+        actionButton = new Animator(379, 289);
         splashImage = Assets.loadImage(372);
 
-        GameCanvas.setScreen(GameState.createPauseMenuSprite());
-        GameCanvas.setPanel(0, true);
+        StatusBar.selectMenu(StatusBar.menuIndex);
+        GameCanvas.playMusic(0, true);
     }
 
     /**
@@ -282,7 +282,7 @@ public final class LevelScreen
                 // 只处理类型小于51的实体
                 if (type < 51)
                 {
-                    EntityCatalog.entries[type].load();
+                    Sprite.SPRITES[type].load();
 
                     // 必要的附加实体
                     switch (type)
@@ -291,16 +291,16 @@ public final class LevelScreen
                         case 33:
                         case 34:
                         case 41:
-                            EntityCatalog.entries[30].load();
+                            Sprite.SPRITES[30].load();
                             break;
                         case 32:
                         case 37:
-                            EntityCatalog.entries[35].load();
+                            Sprite.SPRITES[35].load();
                             break;
                         case 40:
-                            EntityCatalog.entries[30].load();
-                            EntityCatalog.entries[31].load();
-                            EntityCatalog.entries[43].load();
+                            Sprite.SPRITES[30].load();
+                            Sprite.SPRITES[31].load();
+                            Sprite.SPRITES[43].load();
                             break;
                     }
 
@@ -378,7 +378,7 @@ public final class LevelScreen
             // 28 px in. Shift binds looser than minus here.
             cameraX = -(GameCanvas.screenWidth - mapWidth >> 1);
         }
-        if (GameCanvas.screenHeight - GameState.statusBarHeight <= mapHeight + 16)
+        if (GameCanvas.screenHeight - StatusBar.barHeight <= mapHeight + 16)
         {
             cameraClampY = true;
             cameraY = -8;
@@ -386,7 +386,7 @@ public final class LevelScreen
         else
         {
             cameraClampY = false;
-            cameraY = -(GameCanvas.screenHeight - GameState.statusBarHeight - mapHeight >> 1);
+            cameraY = -(GameCanvas.screenHeight - StatusBar.barHeight - mapHeight >> 1);
         }
     }
 
@@ -428,18 +428,18 @@ public final class LevelScreen
     {
         // Screen and phase are cleared first. States that do not set them (6, 9, 11, 13, 15, 16
         // for screen) leave them at -1.
-        GameState.screen = -1;
-        GameState.phase = -1;
+        StatusBar.leftMarker = -1;
+        StatusBar.rightMarker = -1;
         needsRedraw = false;
         state = newState;
         switch (state)
         {
             case 1: // 在已部署实体间切换
-                GameState.screen = 2;
+                StatusBar.leftMarker = 2;
                 // With nothing selected, state 1 keeps screen 2 but builds no menu; update then
                 // only scrolls or switches state.
                 if (selectedEntity == null) { return; }
-                GameState.phase = 0;
+                StatusBar.rightMarker = 0;
                 int count = 0;
                 Entity current = entityList.prev;
                 while (current != entityList)
@@ -509,8 +509,8 @@ public final class LevelScreen
                     }
                     current = current.prev;
                 }
-                GameState.phase = 0;
-                GameState.screen = 2;
+                StatusBar.rightMarker = 0;
+                StatusBar.leftMarker = 2;
                 break;
             case 3: // 移动选中的实体
                 if (selectedEntity.type == 50)
@@ -518,8 +518,8 @@ public final class LevelScreen
                     selectedEntity.setAnimStep(1);
                 }
                 lastToggleTime = GameCanvas.currentTime();
-                GameState.phase = 0;
-                GameState.screen = 2;
+                StatusBar.rightMarker = 0;
+                StatusBar.leftMarker = 2;
                 break;
             case 4: // 运行回合
                 current = entityList.prev;
@@ -533,14 +533,14 @@ public final class LevelScreen
                     current = current.prev;
                 }
                 turnTimer = maxTurns;
-                GameState.phase = 0;
-                GameState.screen = 2;
+                StatusBar.rightMarker = 0;
+                StatusBar.leftMarker = 2;
                 break;
             case 5: // 进入关卡
                 // Text is wrapped to a 116 px line width, the same as every other message here.
                 messageLines = GameCanvas.wrapText(Assets.loadString(levelData[levelNumber * 3 + 1]), 116);
                 needsRedraw = true;
-                GameState.phase = 0;
+                StatusBar.rightMarker = 0;
                 break;
             case 6:
                 // 加载说明文本
@@ -572,7 +572,7 @@ public final class LevelScreen
                     comboCount++;
                 }
                 GameCanvas.attempts++;
-                GameState.phase = 0;
+                StatusBar.rightMarker = 0;
                 break;
             case 8: // 记录成绩
                 if (playMode == 0)
@@ -604,12 +604,12 @@ public final class LevelScreen
                     // rowLimit and colLimit are compared against rank + 1, each bounded by the
                     // length of its own table.
                     rank++;
-                    if (rank > rowLimit && rank <= GameState.rankTable.length)
+                    if (rank > rowLimit && rank <= StatusBar.menuIds.length)
                     {
                         rowLimit = rank;
                         rewardFlags |= 2;
                     }
-                    if (rank > colLimit && rank <= GameState.levelTable.length) {
+                    if (rank > colLimit && rank <= StatusBar.slotIds.length) {
                         colLimit = rank;
                         rewardFlags |= 4;
                     }
@@ -638,8 +638,8 @@ public final class LevelScreen
                         unlockMask |= 1 << levelNumber - 60;
                     }
                 }
-                GameCanvas.requestScreen(1);
-                GameCanvas.requestScreen(2);
+                GameCanvas.saveRecord(1);
+                GameCanvas.saveRecord(2);
                 progressSprite.selectPart(6 + comboCount - 1);
                 if (stepSprite != null)
                 {
@@ -647,11 +647,11 @@ public final class LevelScreen
                 }
                 revealTime = GameCanvas.currentTime() + 1000L;
                 needsRedraw = true;
-                GameState.phase = 0;
+                StatusBar.rightMarker = 0;
                 break;
             case 9:
                 needsRedraw = true;
-                GameState.phase = 0;
+                StatusBar.rightMarker = 0;
                 break;
             case 10:
                 if (actionButton != null)
@@ -659,32 +659,32 @@ public final class LevelScreen
                     actionButton.init(1);
                 }
                 statusText = GameCanvas.getText(114);
-                GameState.phase = 0;
-                GameState.screen = 4;
+                StatusBar.rightMarker = 0;
+                StatusBar.leftMarker = 4;
                 break;
             case 11:
                 messageLines = GameCanvas.wrapText(Assets.loadString(51), 116);
                 needsRedraw = true;
 
-                GameState.phase = 0;
+                StatusBar.rightMarker = 0;
                 break;
             case 13:
                 messageLines = GameCanvas.wrapText(Assets.loadString(145), 116);
                 needsRedraw = true;
-                GameState.phase = 0;
+                StatusBar.rightMarker = 0;
                 break;
             case 15:
                 messageLines = GameCanvas.wrapText(Assets.loadString(147), 116);
                 needsRedraw = true;
-                GameState.phase = 0;
+                StatusBar.rightMarker = 0;
                 break;
             case 16:
                 messageLines = GameCanvas.wrapText(Assets.loadString(146), 116);
                 needsRedraw = true;
                 break;
             case 17: // 显示成绩
-                GameState.phase = 0;
-                GameState.screen = 4;
+                StatusBar.rightMarker = 0;
+                StatusBar.leftMarker = 4;
                 resultLines[0] = new StringBuffer().append(labels[2]).append(
                         GameCanvas.levelScore).toString();
                 System.out.println("<m_s_curLevScore>" + GameCanvas.levelScore);
@@ -694,7 +694,7 @@ public final class LevelScreen
                 GameCanvas.levelScore = 0;
                 break;
             case 19: // 成绩上传结果
-                GameState.phase = 0;
+                StatusBar.rightMarker = 0;
                 break;
         }
     }
@@ -757,21 +757,21 @@ public final class LevelScreen
         // Screen and phase are cleared before the switch. Only resume restores the values saved
         // when the menu opened.
         if ((GameCanvas.pressedKeys & 0x0030) != 0) {
-            GameState.phase = 0;
-            GameState.screen = -1;
+            StatusBar.rightMarker = 0;
+            StatusBar.leftMarker = -1;
             switch (menuOption)
             {
                 case 0:
                     // 继续游戏
-                    GameState.phase = savedStateA;
-                    GameState.screen = savedStateB;
+                    StatusBar.rightMarker = savedStateA;
+                    StatusBar.leftMarker = savedStateB;
                     GameCanvas.resetSession();
                     gamePaused = false;
                     GameCanvas.clearPaused();
                     break;
                 case 1:
-                    GameCanvas.setSound(! GameCanvas.soundEnabled);
-                    GameCanvas.requestScreen(1);
+                    GameCanvas.setMusic(! GameCanvas.musicOn);
+                    GameCanvas.saveRecord(1);
                     break;
                     // 进入帮助页面
                 case 2:
@@ -784,21 +784,21 @@ public final class LevelScreen
                 case 3:
                     messageLines = GameCanvas.wrapText(new StringBuffer().append(Assets.loadString(149)).append("\n\n").append(Assets.loadString(52)).toString(),
                         116);
-                    GameState.screen = 4;
+                    StatusBar.leftMarker = 4;
                     menuOption = 80;
                     break;
                 case 4:
                     messageLines = GameCanvas.wrapText(new StringBuffer().append(Assets.loadString(149)).append("\n\n").append(Assets.loadString(113)).toString(),
                         116);
-                    GameState.screen = 4;
+                    StatusBar.leftMarker = 4;
                     menuOption = 81;
                     break;
                 case 80:
-                    GameCanvas.nextPhase = 1;
-                    GameCanvas.nextScreen = 7;
+                    GameCanvas.requestedState = 1;
+                    GameCanvas.startState = 7;
                     break;
                 case 81:
-                    GameCanvas.nextPhase = 4;
+                    GameCanvas.requestedState = 4;
                     break;
                     // 从帮助页面返回
                 case 82:
@@ -807,8 +807,8 @@ public final class LevelScreen
             }
         } else if ((GameCanvas.pressedKeys & 0x0040) != 0) {
             // 从确认页面返回菜单
-            GameState.phase = 0;
-            GameState.screen = -1;
+            StatusBar.rightMarker = 0;
+            StatusBar.leftMarker = -1;
             switch (menuOption)
             {
                 case 80:
@@ -839,8 +839,8 @@ public final class LevelScreen
             }
             else
             {
-                GameCanvas.nextPhase = 1;
-                GameCanvas.nextScreen = 15;
+                GameCanvas.requestedState = 1;
+                GameCanvas.startState = 15;
             }
         }
     }
@@ -852,16 +852,16 @@ public final class LevelScreen
     {
         // The pause menu opens only while screen is 2, and it saves phase and screen so option 0
         // can restore them.
-        if (GameState.screen == 2 && (GameCanvas.pressedKeys & 0x40) != 0)
+        if (StatusBar.leftMarker == 2 && (GameCanvas.pressedKeys & 0x40) != 0)
         {
             GameCanvas.suspendSession();
             gamePaused = true;
             menuOption = 0;
             // 记录当前状态
-            savedStateA = GameState.phase;
-            savedStateB = GameState.screen;
-            GameState.phase = 0;
-            GameState.screen = -1;
+            savedStateA = StatusBar.rightMarker;
+            savedStateB = StatusBar.leftMarker;
+            StatusBar.rightMarker = 0;
+            StatusBar.leftMarker = -1;
             GameCanvas.startPause();
         }
         // 暂停时只处理菜单输入
@@ -871,9 +871,9 @@ public final class LevelScreen
             return;
         }
 
-        if (needsRedraw && GameState.healthBar != null)
+        if (needsRedraw && StatusBar.introAnimator != null)
         {
-            GameState.healthBar.step();
+            StatusBar.introAnimator.step();
         }
         healthBarSprite.step();
 
@@ -1113,7 +1113,7 @@ public final class LevelScreen
                     if (collision)
                     {
                         blockedEntity = selectedEntity;
-                        GameState.phase = -1;
+                        StatusBar.rightMarker = -1;
                     }
                     else
                     {
@@ -1131,7 +1131,7 @@ public final class LevelScreen
                             selectedEntity.prevY = selectedEntity.originY = selectedEntity.y;
                             setState(1);
                         }
-                        GameState.phase = 0;
+                        StatusBar.rightMarker = 0;
                     }
                 }
 
@@ -1193,7 +1193,7 @@ public final class LevelScreen
                                 || GameCanvas.furthestLevel == 0)
                             {
                                 GameCanvas.furthestLevel = levelNumber;
-                                GameCanvas.requestScreen(3);
+                                GameCanvas.saveRecord(3);
                             }
                         }
                     }
@@ -1286,8 +1286,8 @@ public final class LevelScreen
             case 11:
                 if ( (GameCanvas.pressedKeys & 0x0030) == 0)
                     break;
-                GameCanvas.nextPhase = 1;
-                GameCanvas.nextScreen = 10;
+                GameCanvas.requestedState = 1;
+                GameCanvas.startState = 10;
                 break;
             case 13: // 教程确认部署的提示
                 if ( (GameCanvas.pressedKeys & 0x30) == 0)
@@ -1308,11 +1308,11 @@ public final class LevelScreen
                 break;
 
             case 17: // 成绩页面
-                // Key 0x20 here clears Flags.accepted before starting transition 1. Key 0x40 skips
+                // Key 0x20 here clears PhoneNumberScreen.isSaved before starting transition 1. Key 0x40 skips
                 // ahead to records or the next level.
                 if ( (GameCanvas.pressedKeys & 0x0020) != 0) {
-                    Flags.accepted = false;
-                    GameCanvas.setTransition(1);
+                    PhoneNumberScreen.isSaved = false;
+                    GameCanvas.setMenu(1);
                     break;
                 }
                 if ( (GameCanvas.pressedKeys & 0x0040) != 0) {
@@ -1359,9 +1359,9 @@ public final class LevelScreen
             if (cameraY < -8) {
                 cameraY = -8;
             }
-            else if (cameraY + (GameCanvas.screenHeight - GameState.statusBarHeight) > mapHeight + 8)
+            else if (cameraY + (GameCanvas.screenHeight - StatusBar.barHeight) > mapHeight + 8)
             {
-                cameraY = mapHeight + 8 - (GameCanvas.screenHeight - GameState.statusBarHeight);
+                cameraY = mapHeight + 8 - (GameCanvas.screenHeight - StatusBar.barHeight);
             }
         }
 
@@ -1429,7 +1429,7 @@ public final class LevelScreen
             lineText = getString(117);
             GameCanvas.drawLabel(graphics, lineText, GameCanvas.screenWidth - GameCanvas.textWidth(lineText) >> 1, lineY + GameCanvas.fontHeight * 0);
             String prefix = new StringBuffer().append(getString(119)).append(getString(153)).append(" ").toString();
-            if (GameCanvas.soundEnabled)
+            if (GameCanvas.musicOn)
             {
                 lineText = new StringBuffer().append(prefix).append(getString(106)).toString();
             }
@@ -1483,7 +1483,7 @@ public final class LevelScreen
         int height = mapHeight + 16 - 1;
         // 先用固定颜色填充背景
         graphics.setClip(0, 0, GameCanvas.screenWidth,
-            GameCanvas.screenHeight - GameState.statusBarHeight);
+            GameCanvas.screenHeight - StatusBar.barHeight);
         graphics.setColor(0x6F3316);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
@@ -1901,13 +1901,13 @@ public final class LevelScreen
             }
 
             case 17: // 成绩页面
-                // Once Flags.accepted is set, this paint switches to state 18 and returns,
+                // Once PhoneNumberScreen.isSaved is set, this paint switches to state 18 and returns,
                 // skipping the status bar for this frame.
-                if (Flags.accepted)
+                if (PhoneNumberScreen.isSaved)
                 {
                     // 开始上传
                     setState(18);
-                    Flags.accepted = false;
+                    PhoneNumberScreen.isSaved = false;
                     return;
                 }
                 {
@@ -1956,7 +1956,7 @@ public final class LevelScreen
                     , 3 + animTick++ / 4 % 4), x + 70 - (GameCanvas.textWidth(graphics, labels[4]) >> 1), GameCanvas.screenHeight >> 1);
             }
             // 上传结束后显示结果
-            if (InputState.fireHeld)
+            if (ServerRequest.finished)
             {
                 setState(19);
                 break;
@@ -1975,8 +1975,8 @@ public final class LevelScreen
                 {
                     drawPanelBackground(graphics, GameCanvas.screenWidth - 108 >> 1, GameCanvas.screenHeight - 96 >> 1);
                 }
-                // Which result line shows depends only on InputState.yesHeld.
-                int index = InputState.yesHeld ? 0 : 1;
+                // Which result line shows depends only on ServerRequest.inProgress.
+                int index = ServerRequest.inProgress ? 0 : 1;
                 GameCanvas.drawString(graphics, uploadResults[index], GameCanvas.screenWidth - GameCanvas.textWidth(graphics, uploadResults[index] ) >> 1, GameCanvas.screenHeight >> 1);
             }
             break;
@@ -1985,7 +1985,7 @@ public final class LevelScreen
         // needsRedraw also decides whether update steps healthBar, so animation and drawing stay
         // in step.
         if (needsRedraw) {
-            if (GameState.healthBar != null) { GameState.healthBar.paint(graphics, 8, GameCanvas.screenHeight - GameState.statusBarHeight); }
+            if (StatusBar.introAnimator != null) { StatusBar.introAnimator.paint(graphics, 8, GameCanvas.screenHeight - StatusBar.barHeight); }
         }
 
         // 暂停时绘制暂停菜单
@@ -1994,6 +1994,6 @@ public final class LevelScreen
             drawMenuPanel(graphics);
         }
 
-        GameState.drawStatusBar(graphics, true);
+        StatusBar.paint(graphics, true);
     }
 }

@@ -20,7 +20,7 @@ public final class PhoneNumberScreen implements CommandListener {
 		menuIndex = (byte) menuNum;
 		form = new Form("输入您的手机号码:");
 		// A stored number of 0 means none has been saved, so the field starts empty.
-		phoneField = new TextField("", GameCore.phoneNumber == 0 ? "" : GameCore.phoneNumber + "", 20, TextField.NUMERIC);
+		phoneField = new TextField("", GameCanvas.phoneNumber == 0 ? "" : GameCanvas.phoneNumber + "", 20, TextField.NUMERIC);
 		form.append(phoneField);
 		form.addCommand(new Command("确定", Command.OK, 0));
 		form.addCommand(new Command("返回", Command.EXIT, 0));
@@ -42,17 +42,17 @@ public final class PhoneNumberScreen implements CommandListener {
 				// valid input or the back command.
 				return;
 			}
-			GameCore.phoneNumber = Long.parseLong(tmp);
+			GameCanvas.phoneNumber = Long.parseLong(tmp);
 
 			// The number is persisted before the request is sent.
-			GameCore.saveRecord(3);
+			GameCanvas.saveRecord(3);
 
 			isSaved = true;
 			Display.getDisplay(midlet).setCurrent(the_inc_machine.game);
 			ServerRequest.send(menuIndex);
 		} else if (c.getLabel().equals("返回")) Display.getDisplay(midlet).setCurrent(the_inc_machine.game);
 
-		GameCore.phoneInputActive = false;
+		GameCanvas.phoneInputActive = false;
 	}
 
 	private static Form form;

@@ -19,8 +19,8 @@ public final class RankMenuScreen
     private int titleY;
     private Image tileImage;
     private int backgroundColor;
-    private Sprite[] topSprites;
-    private Sprite menuSprites[];
+    private Animator[] topSprites;
+    private Animator menuSprites[];
     private long nextEventTime;
     private int nextScreenState;
     private MenuItem[] menuItems;
@@ -31,7 +31,7 @@ public final class RankMenuScreen
     private int scrollOffset;
     private int visibleLineEnd;
     private int menuChoice;
-    private Sprite pageSprite;
+    private Animator pageSprite;
     private int layoutData[] = {
         308, 237, 1, 99, 43, 307, 236, 1, 73, 15, 
         354, 283, 1, 96, 39, 352, 281, 0, 64, 5, 
@@ -56,7 +56,7 @@ public final class RankMenuScreen
         342, 271, 0, 95, 38, 326, 255, 0, 74, 16, 
         327, 256, 0, 93, 35, 349, 278, 0, 98, 41
     };
-    private Sprite cursorSprite;
+    private Animator cursorSprite;
     private int layoutIndex;
     /**
      * Static, so the level cursor keeps its place across visits and across instances.
@@ -68,7 +68,7 @@ public final class RankMenuScreen
     private int rankPageIndex;
     private int rankPageStart;
     private boolean hasOverlay;
-    private Sprite itemFrameSprite;
+    private Animator itemFrameSprite;
     private int visibleItemCount;
     private long lastScrollTick;
     private int itemCount;
@@ -81,10 +81,10 @@ public final class RankMenuScreen
     public static Image numberImage;
     public static int scrollIndex;			//The starting index 
     /**
-     * Computed once when the class initializes, so Engine.screenHeight must already be set by
+     * Computed once when the class initializes, so GameCanvas.screenHeight must already be set by
      * then. A height of 320 gives (320-100)/20 = 11 rows.
      */
-    public static final int visibleRows = (Engine.screenHeight-100) / 20;	//The number of row can display on the screen
+    public static final int visibleRows = (GameCanvas.screenHeight-100) / 20;	//The number of row can display on the screen
     public static int totalEntries; // Total ranks,not counting myself
     public int letterTick;
 
@@ -104,19 +104,19 @@ public final class RankMenuScreen
 
     public final void enter()
     {
-        frameImage = Engine.loadImage(367);
-        frameIndexes = Sprite.loadIndexes(284);
-        backdropImage = GameState.themeImage();
-        itemFrameSprite = new Sprite(382, 292);
+        frameImage = GameCanvas.loadImage(367);
+        frameIndexes = Animator.readData(284);
+        backdropImage = StatusBar.getSlotImage();
+        itemFrameSprite = new Animator(382, 292);
         createMenuItems(7);
         // Common resources must be loaded before the first screen is built, since its cases use
         // them.
-        setScreen(Engine.startState);
+        setScreen(GameCanvas.startState);
     }
 
     private void scheduleNextState(long delay, int state)
     {
-        nextEventTime = Engine.currentTime() + delay;
+        nextEventTime = GameCanvas.currentTime() + delay;
         nextScreenState = state;
     }
 
@@ -128,10 +128,10 @@ public final class RankMenuScreen
 
     private void createTopSprites(Image image, int[] indexes, int start, int count)
     {
-        topSprites = new Sprite[count];
+        topSprites = new Animator[count];
         for(int index = 0; index < count; index++)
         {
-            topSprites[index] = new Sprite(image, indexes);
+            topSprites[index] = new Animator(image, indexes);
             topSprites[index].init(start + index);
         }
 
@@ -139,10 +139,10 @@ public final class RankMenuScreen
 
     private void createMenuSprites(Image image, int[] indexes, int start, int count)
     {
-        menuSprites = new Sprite[count];
+        menuSprites = new Animator[count];
         for(int index = 0; index < count; index++)
         {
-            menuSprites[index] = new Sprite(image, indexes);
+            menuSprites[index] = new Animator(image, indexes);
             menuSprites[index].init(start + index);
         }
 
@@ -152,7 +152,7 @@ public final class RankMenuScreen
     {
         menuItems = new MenuItem[count];
         for(int index = 0; index < count; index++)
-            menuItems[index] = new MenuItem(this, null);
+            menuItems[index] = new MenuItem();
 
     }
 
@@ -161,7 +161,7 @@ public final class RankMenuScreen
         itemY = startY;
         // The vertical start moves down by however much the screen exceeds 220 pixels. With a
         // start of 121 and a height of 320, it becomes 221.
-        itemX = (startX + Engine.screenHeight) - 220;
+        itemX = (startX + GameCanvas.screenHeight) - 220;
         itemStepY = stepY;
         itemStepX = stepX;
         for(int index = 0; index < menuItems.length; index++)
@@ -176,12 +176,12 @@ public final class RankMenuScreen
         // Items past the array size are dropped, and enter sizes the array to 7, the largest menu.
         if(itemCount == menuItems.length)
             return;
-        menuItems[itemCount].itemId = textId;
-        menuItems[itemCount].label = Engine.getText(textId);
+        menuItems[itemCount].action = textId;
+        menuItems[itemCount].label = GameCanvas.getText(textId);
         menuItems[itemCount].frame = frame;
         // itemY holds the horizontal position and itemX the vertical one, as paint reads them.
-        menuItems[itemCount].itemY = itemY;
-        menuItems[itemCount].itemX = itemX;
+        menuItems[itemCount].x = itemY;
+        menuItems[itemCount].y = itemX;
         itemCount++;
         itemY += itemStepY;
         itemX += itemStepX;
@@ -193,11 +193,11 @@ public final class RankMenuScreen
             return;
         // 999 matches no case in the itemId switches, so screen 7 dispatches on selectedIndex
         // instead.
-        menuItems[itemCount].itemId = 999;
+        menuItems[itemCount].action = 999;
         menuItems[itemCount].label = text;
         menuItems[itemCount].frame = frame;
-        menuItems[itemCount].itemY = itemY;
-        menuItems[itemCount].itemX = itemX;
+        menuItems[itemCount].x = itemY;
+        menuItems[itemCount].y = itemX;
         itemCount++;
         itemY += itemStepY;
         itemX += itemStepX;
@@ -205,18 +205,18 @@ public final class RankMenuScreen
 
     private void setTitleImage(int imageId, int x, int y)
     {
-        titleImage = Engine.loadImage(imageId);
+        titleImage = GameCanvas.loadImage(imageId);
         // -1 aligns right horizontally, or bottom with a 20-pixel margin vertically. Any other
         // value centres the image on that point, with y moved down by half the height above 220. A
         // height of 320 adds 50.
         if(x == -1)
-            titleX = Engine.screenWidth - titleImage.getWidth();
+            titleX = GameCanvas.screenWidth - titleImage.getWidth();
         else
             titleX = x - (titleImage.getWidth() >> 1);
         if(y == -1)
-            titleY = (Engine.screenHeight - titleImage.getHeight()) - 20;
+            titleY = (GameCanvas.screenHeight - titleImage.getHeight()) - 20;
         else
-            titleY = (y - (titleImage.getHeight() >> 1)) + (Engine.screenHeight - 220 >> 1);
+            titleY = (y - (titleImage.getHeight() >> 1)) + (GameCanvas.screenHeight - 220 >> 1);
     }
 
     private void setScreen(int screen)
@@ -226,8 +226,8 @@ public final class RankMenuScreen
         if(!rankTipShown && screen >= 5)
         {
             rankTipShown = true;
-            Engine.stopMusic();
-            Engine.playMusic(0, true);
+            ResourceLoader.stopMusic();
+            GameCanvas.playMusic(0, true);
         }
         // Must be saved before screenState is overwritten. Screens 4 and 6 read it to decide
         // whether back returns to 9.
@@ -244,8 +244,8 @@ public final class RankMenuScreen
         topSprites = null;
         menuSprites = null;
         itemCount = 0;
-        GameState.backLabel = -1;
-        GameState.confirmLabel = -1;
+        StatusBar.leftMarker = -1;
+        StatusBar.rightMarker = -1;
         hasOverlay = false;
         // Fields are cleared first so that each case sets only what it uses. The gc calls give the
         // VM a chance to reclaim the previous screen's images around the new loads.
@@ -253,7 +253,7 @@ public final class RankMenuScreen
         switch(screenState)
         {
         case 1: // '\001'
-            setBackdrop(Engine.loadImage(356), 0xffffff);
+            setBackdrop(GameCanvas.loadImage(356), 0xffffff);
             scheduleNextState(1000L, 2);
             break;
 
@@ -270,10 +270,10 @@ public final class RankMenuScreen
             break;
 
         case 3: // '\003'
-            setBackdrop(Engine.loadImage(355), 0xffffff);
+            setBackdrop(GameCanvas.loadImage(355), 0xffffff);
             // A savedLevel of -1 means no choice is stored yet, so the chooser on screen 6 is
             // shown first.
-            if(Engine.savedLevel == -1)
+            if(GameCanvas.savedLevel == -1)
                 scheduleNextState(1000L, 6);
             else
                 scheduleNextState(1000L, 4);
@@ -285,12 +285,12 @@ public final class RankMenuScreen
             createMenuSprites(frameImage, frameIndexes, 4, 3);
             setTitleImage(368, -1, -1);
             // Starts on item 0 when music is on and item 1 when it is off.
-            layoutMenu(Engine.musicOn ? 0 : 1, 92, 121, 0, Engine.lineHeight);
+            layoutMenu(GameCanvas.musicOn ? 0 : 1, 92, 121, 0, GameCanvas.fontHeight);
             addMenuItem(152, 0);
             addMenuItem(103, 1);
-            GameState.confirmLabel = 0;
+            StatusBar.rightMarker = 0;
             if(previousScreenState == 9)
-                GameState.backLabel = 1;
+                StatusBar.leftMarker = 1;
             break;
 
         case 6: // '\006'
@@ -298,13 +298,13 @@ public final class RankMenuScreen
             createTopSprites(frameImage, frameIndexes, 3, 1);
             createMenuSprites(frameImage, frameIndexes, 4, 1);
             setTitleImage(373, -1, -1);
-            GameState.confirmLabel = 0;
+            StatusBar.rightMarker = 0;
             if(previousScreenState == 9)
-                GameState.backLabel = 1;
-            menuChoice = Engine.savedLevel;
+                StatusBar.leftMarker = 1;
+            menuChoice = GameCanvas.savedLevel;
             if(menuChoice == -1)
                 menuChoice = 0;
-            pageSprite = new Sprite(377, 285);
+            pageSprite = new Animator(377, 285);
             break;
 
         case 7: // '\007'
@@ -314,7 +314,7 @@ public final class RankMenuScreen
             setTitleImage(369, -1, -1);
             // Screen 7 fills all 7 item slots. Its switch in update is keyed by position, so the
             // order here is the dispatch order.
-            layoutMenu(0, 86, 92, 2,Engine.lineHeight);	//起始选中
+            layoutMenu(0, 86, 92, 2,GameCanvas.fontHeight);	//起始选中
             addMenuItem(109, 0);
             addMenuItem(56, 0);
             addMenuItem(107, 0);
@@ -322,7 +322,7 @@ public final class RankMenuScreen
             addMenuItem(118, 0);
             addTextItem("\u7f51\u7edc\u6392\u540d", 0);
             addMenuItem(112, 1);
-            GameState.confirmLabel = 0;
+            StatusBar.rightMarker = 0;
             break;
 
         case 8: // '\b'
@@ -330,12 +330,12 @@ public final class RankMenuScreen
             createTopSprites(frameImage, frameIndexes, 7, 6);
             createMenuSprites(frameImage, frameIndexes, 4, 2);
             setTitleImage(369, -1, -1);
-            layoutMenu(0, 86, 98, 2, Engine.lineHeight);
+            layoutMenu(0, 86, 98, 2, GameCanvas.fontHeight);
             addMenuItem(59, 0);
             addMenuItem(49, 0);
             addMenuItem(0, 0);
-            GameState.confirmLabel = 0;
-            GameState.backLabel = 1;
+            StatusBar.rightMarker = 0;
+            StatusBar.leftMarker = 1;
             break;
 
         case 9: // '\t'
@@ -343,40 +343,40 @@ public final class RankMenuScreen
             createTopSprites(frameImage, frameIndexes, 7, 6);
             createMenuSprites(frameImage, frameIndexes, 4, 2);
             setTitleImage(369, -1, -1);
-            layoutMenu(0, 86, 98, 2, Engine.lineHeight);
+            layoutMenu(0, 86, 98, 2, GameCanvas.fontHeight);
             addMenuItem(119, 0);
             addMenuItem(143, 0);
             addMenuItem(4, 0);
             addMenuItem(115, 0);
-            GameState.confirmLabel = 0;
-            GameState.backLabel = 1;
+            StatusBar.rightMarker = 0;
+            StatusBar.leftMarker = 1;
             break;
 
         case 10: // '\n'
             setTitleImage(375, -1, -1);
-            GameState.confirmLabel = 0;
+            StatusBar.rightMarker = 0;
             hasOverlay = true;
             visibleItemCount = 0;
-            lastScrollTick = Engine.currentTime();
+            lastScrollTick = GameCanvas.currentTime();
             break;
 
         case 11: // '\013'
             setTitleImage(375, -1, -1);
-            textLines = Engine.wrapText(Engine.getText(58), 140);
+            textLines = GameCanvas.wrapText(GameCanvas.getText(58), 140);
             scrollOffset = 0;
             // Shows a window of 7 wrapped lines. paint reads lines scrollOffset up to
             // visibleLineEnd-1, so the text is expected to wrap to at least 7 lines.
             visibleLineEnd = 7;
-            GameState.confirmLabel = 0;
+            StatusBar.rightMarker = 0;
             break;
 
         case 12: // '\f'
             setTitleImage(375, -1, -1);
             // Shows "v" and the MIDlet-Version property before text 1.
-            textLines = Engine.wrapText((new StringBuffer()).append("v").append(((MIDlet) Engine.midlet).getAppProperty("MIDlet-Version")).append("\n\n").append(Engine.getText(1)).toString(), 140);
+            textLines = GameCanvas.wrapText((new StringBuffer()).append("v").append(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version")).append("\n\n").append(GameCanvas.getText(1)).toString(), 140);
             scrollOffset = 0;
             visibleLineEnd = 7;
-            GameState.confirmLabel = 0;
+            StatusBar.rightMarker = 0;
             break;
 
         case 13: // '\r'
@@ -385,16 +385,16 @@ public final class RankMenuScreen
             createTopSprites(frameImage, frameIndexes, 3, 1);
             // Shifts bind looser than +, so this is (16+width)>>1. A width of 240 gives 128. A
             // height of 320 gives y 150, and setTitleImage then adds 50.
-            setTitleImage(376, 16 + Engine.screenWidth >> 1, (0 + (Engine.screenHeight - 20 >> 1)));
+            setTitleImage(376, 16 + GameCanvas.screenWidth >> 1, (0 + (GameCanvas.screenHeight - 20 >> 1)));
             hasOverlay = true;
             String text;
             if(screenState == 18)
-                text = Assets.getString(53);
+                text = Assets.loadString(53);
             else
-                text = Assets.getString(113);
-            textLines = Engine.wrapText(text, 102);
-            GameState.confirmLabel = 0;
-            GameState.backLabel = 4;
+                text = Assets.loadString(113);
+            textLines = GameCanvas.wrapText(text, 102);
+            StatusBar.rightMarker = 0;
+            StatusBar.leftMarker = 4;
             break;
 
         case 14: // '\016'
@@ -404,26 +404,26 @@ public final class RankMenuScreen
             setTitleImage(370, -1, -1);
             layoutIndex = 0;
             showRankTip();
-            GameState.confirmLabel = 0;
+            StatusBar.rightMarker = 0;
             break;
 
         case 15: // '\017'
             setBackdrop(backdropImage, -1);
             createTopSprites(frameImage, frameIndexes, 20, 6);
             createMenuSprites(frameImage, frameIndexes, 26, 2);
-            if(Engine.screenHeight > 100)
+            if(GameCanvas.screenHeight > 100)
                 setTitleImage(371, -1, -1);
-            GameState.backLabel = 1;
+            StatusBar.leftMarker = 1;
             break;
 
         case 16: // '\020'
             setBackdrop(backdropImage, -1);
             createTopSprites(frameImage, frameIndexes, 32, 2);
             createMenuSprites(frameImage, frameIndexes, 34, 2);
-            setTitleImage(376, 16 + Engine.screenWidth >> 1, (0 + (Engine.screenHeight - 20 >> 1)));
-            GameState.confirmLabel = 0;
-            GameState.backLabel = 1;
-            pageStart = pageIndex = GameState.trackIndex;
+            setTitleImage(376, 16 + GameCanvas.screenWidth >> 1, (0 + (GameCanvas.screenHeight - 20 >> 1)));
+            StatusBar.rightMarker = 0;
+            StatusBar.leftMarker = 1;
+            pageStart = pageIndex = StatusBar.menuIndex;
             hasOverlay = true;
             break;
 
@@ -431,11 +431,11 @@ public final class RankMenuScreen
             setBackdrop(backdropImage, -1);
             createTopSprites(frameImage, frameIndexes, 28, 2);
             createMenuSprites(frameImage, frameIndexes, 30, 2);
-            setTitleImage(374, 16 + Engine.screenWidth >> 1, (14 + (Engine.screenHeight - 20 >> 1)));
-            GameState.backLabel = 1;
+            setTitleImage(374, 16 + GameCanvas.screenWidth >> 1, (14 + (GameCanvas.screenHeight - 20 >> 1)));
+            StatusBar.leftMarker = 1;
             hasOverlay = true;
             // Same pattern as screen 16, for themes with colLimit.
-            rankPageStart = rankPageIndex = GameState.themeIndex;
+            rankPageStart = rankPageIndex = StatusBar.slot;
             break;
 
         case 19: // '\023'
@@ -444,7 +444,7 @@ public final class RankMenuScreen
 
         case 20: // '\024'
             setTitleImage(375, -1, -1);
-            GameState.backLabel = 1;
+            StatusBar.leftMarker = 1;
             scrollIndex = 0;
             break;
         }
@@ -455,10 +455,10 @@ public final class RankMenuScreen
     {
         // Each layoutData record is 5 values: two sprite arguments, an initial frame, and two text
         // ids joined around text 153.
-        cursorSprite = new Sprite(layoutData[layoutIndex], layoutData[layoutIndex + 1]);
+        cursorSprite = new Animator(layoutData[layoutIndex], layoutData[layoutIndex + 1]);
         cursorSprite.init(layoutData[layoutIndex + 2]);
-        String text = Engine.getText(layoutData[layoutIndex + 3]);
-        textLines = Engine.wrapText((new StringBuffer()).append(text).append(Engine.getText(153)).append("\n ").append(Engine.getText(layoutData[layoutIndex + 4])).toString(), 156);
+        String text = GameCanvas.getText(layoutData[layoutIndex + 3]);
+        textLines = GameCanvas.wrapText((new StringBuffer()).append(text).append(GameCanvas.getText(153)).append("\n ").append(GameCanvas.getText(layoutData[layoutIndex + 4])).toString(), 156);
     }
 
     /**
@@ -470,10 +470,10 @@ public final class RankMenuScreen
         boolean locked = false;
         if(rank >= 60)
         {
-            if(rank - 60 >= RankData.bestScore)
+            if(rank - 60 >= LevelScreen.bestScore)
                 locked = true;
         } else
-        if(rank >= RankData.bestLevel)
+        if(rank >= LevelScreen.bestLevel)
             locked = true;
         return locked;
     }
@@ -483,13 +483,13 @@ public final class RankMenuScreen
         if(itemCount > 0)
         {
             previousSelectedIndex = selectedIndex;
-            if(Engine.keyState == 8)	//按下下键
+            if(GameCanvas.pressedKeys == 8)	//按下下键
             {
                 selectedIndex++;
                 if(selectedIndex == itemCount)
                     selectedIndex = 0;
             } else
-            if(Engine.keyState == 4)	//按下上键
+            if(GameCanvas.pressedKeys == 4)	//按下上键
             {
                 selectedIndex--;
                 if(selectedIndex == -1)
@@ -507,11 +507,11 @@ public final class RankMenuScreen
                 topSprites[index].step();
 
         }
-        if(hasOverlay && GameState.overlaySprite != null)
-            GameState.overlaySprite.step();
+        if(hasOverlay && StatusBar.introAnimator != null)
+            StatusBar.introAnimator.step();
         if(nextEventTime != -1L)
         {
-            if(Engine.currentTime() >= nextEventTime)
+            if(GameCanvas.currentTime() >= nextEventTime)
                 setScreen(nextScreenState);
         } else
         {
@@ -519,24 +519,24 @@ public final class RankMenuScreen
             {
             case 4: // '\004'		//Sound MUTE Page
                 menuSprites[0].step();
-                if(Engine.keyState == 64 && previousScreenState == 9)	//LEFT key Return
+                if(GameCanvas.pressedKeys == 64 && previousScreenState == 9)	//LEFT key Return
                 {
                     setScreen(9);
                 }
-                if((Engine.keyState & 0x30) == 0)	//Fire or OK
+                if((GameCanvas.pressedKeys & 0x30) == 0)	//Fire or OK
                     return;
                 if(selectedIndex == 0)
                 {
                     // Turning music on from off clears the flag, so the screen entered next
                     // restarts track 0.
-                    if(!Engine.musicOn)
+                    if(!GameCanvas.musicOn)
                         rankTipShown = false;
-                    Engine.setMusic(true);
+                    GameCanvas.setMusic(true);
                 } else
                 {
-                    Engine.setMusic(false);
+                    GameCanvas.setMusic(false);
                 }
-                Engine.pushScreen(1);
+                GameCanvas.saveRecord(1);
                 if(previousScreenState == 9)
                 {
                     setScreen(9);
@@ -547,7 +547,7 @@ public final class RankMenuScreen
 
             case 6: // '\006'
                 menuSprites[0].step();
-                if(Engine.keyState == 64)
+                if(GameCanvas.pressedKeys == 64)
                 {
                     if(previousScreenState == 9)
                     {
@@ -555,7 +555,7 @@ public final class RankMenuScreen
                         return;
                     }
                 } else
-                if((Engine.keyState & 4) != 0)
+                if((GameCanvas.pressedKeys & 4) != 0)
                 {
                     menuChoice--;
                     if(menuChoice < 0)
@@ -566,7 +566,7 @@ public final class RankMenuScreen
                         return;
                     }
                 } else
-                if((Engine.keyState & 8) != 0)
+                if((GameCanvas.pressedKeys & 8) != 0)
                 {
                     menuChoice++;
                     if(menuChoice > 4)
@@ -575,11 +575,11 @@ public final class RankMenuScreen
                         return;
                     }
                 } else
-                if((Engine.keyState & 0x30) != 0) //Fire or OK
+                if((GameCanvas.pressedKeys & 0x30) != 0) //Fire or OK
                 {
-                    Engine.savedLevel = menuChoice;
-                    Engine.saveSelected(menuChoice);
-                    Engine.pushScreen(1);
+                    GameCanvas.savedLevel = menuChoice;
+                    ResourceLoader.setStringSetIndex(menuChoice);
+                    GameCanvas.saveRecord(1);
                     if(previousScreenState == 9)
                     {
                         setScreen(9);
@@ -592,19 +592,19 @@ public final class RankMenuScreen
 
             case 7: // '\007'
                 menuSprites[0].step();
-                if((Engine.keyState & 0x30) == 0) //Fire or ok
+                if((GameCanvas.pressedKeys & 0x30) == 0) //Fire or ok
                     return;
                 switch(selectedIndex)
                 {
                 case 0: // '\0'
                     // Levels below 60 start play directly. At 60 or above, the star summary on
                     // screen 10 is shown instead.
-                    if(RankData.currentLevel < 60)
+                    if(LevelScreen.currentLevel < 60)
                     {
-                        Engine.stopMusic();
-                        RankData.playMode = 0;
-                        RankData.levelNumber = RankData.currentLevel;
-                        Engine.requestedState = 2;
+                        ResourceLoader.stopMusic();
+                        LevelScreen.playMode = 0;
+                        LevelScreen.levelNumber = LevelScreen.currentLevel;
+                        GameCanvas.requestedState = 2;
                     } else
                     {
                         setScreen(10);
@@ -627,7 +627,7 @@ public final class RankMenuScreen
 
                 case 5: // '\005'
                     // Index 5 is the text item added by addTextItem.
-                    Engine.setMenu(0);
+                    GameCanvas.setMenu(0);
                     return;
 
                 case 6: // '\006'
@@ -638,13 +638,13 @@ public final class RankMenuScreen
 
             case 8: // '\b'
                 menuSprites[0].step();
-                if((Engine.keyState & 0x40) != 0)
+                if((GameCanvas.pressedKeys & 0x40) != 0)
                 {
                     setScreen(7);
                 }
-                if((Engine.keyState & 0x30) == 0) //Fire or ok
+                if((GameCanvas.pressedKeys & 0x30) == 0) //Fire or ok
                     return;
-                switch(menuItems[selectedIndex].itemId)
+                switch(menuItems[selectedIndex].action)
                 {
                 case 49: // '1'
                     setScreen(11);
@@ -662,13 +662,13 @@ public final class RankMenuScreen
 
             case 9: // '\t'
                 menuSprites[0].step();
-                if((Engine.keyState & 0x40) != 0)
+                if((GameCanvas.pressedKeys & 0x40) != 0)
                 {
                     setScreen(7);
                 }
-                if((Engine.keyState & 0x30) == 0) //Fire or ok
+                if((GameCanvas.pressedKeys & 0x30) == 0) //Fire or ok
                     return;
-                switch(menuItems[selectedIndex].itemId)
+                switch(menuItems[selectedIndex].action)
                 {
                 case 4: // '\004'
                     setScreen(17);
@@ -693,27 +693,27 @@ public final class RankMenuScreen
                 return;
 
             case 10: // '\n'
-                if((Engine.keyState & 0x30) != 0) //Fire or OK
+                if((GameCanvas.pressedKeys & 0x30) != 0) //Fire or OK
                     setScreen(7);
                 // Reveals one more star row every 500 ms, up to starCounts.length, which is read
                 // by paint.
-                if(Engine.currentTime() >= lastScrollTick + 500L)
+                if(GameCanvas.currentTime() >= lastScrollTick + 500L)
                 {
-                    if(visibleItemCount < RankData.starCounts.length)
+                    if(visibleItemCount < LevelScreen.starRatings.length)
                         visibleItemCount++;
-                    lastScrollTick = Engine.currentTime();
+                    lastScrollTick = GameCanvas.currentTime();
                     return;
                 }
                 break;
 
             case 11: // '\013'
             case 12: // '\f'
-                if((Engine.keyState & 0x30) != 0) //Fire or OK
+                if((GameCanvas.pressedKeys & 0x30) != 0) //Fire or OK
                 {
                     setScreen(8);
                     return;
                 }
-                if((Engine.keyState & 8) != 0)	//Down
+                if((GameCanvas.pressedKeys & 8) != 0)	//Down
                 {
                     // The window moves as a pair, so visibleLineEnd - scrollOffset stays 7.
                     if(visibleLineEnd < textLines.length)
@@ -723,7 +723,7 @@ public final class RankMenuScreen
                         return;
                     }
                 } else
-                if((Engine.keyState & 4) != 0 && visibleLineEnd > 7)	//UP
+                if((GameCanvas.pressedKeys & 4) != 0 && visibleLineEnd > 7)	//UP
                 {
                     scrollOffset--;
                     visibleLineEnd--;
@@ -732,18 +732,18 @@ public final class RankMenuScreen
                 break;
 
             case 13: // '\r'
-                if((Engine.keyState & 0x40) != 0)
+                if((GameCanvas.pressedKeys & 0x40) != 0)
                     setScreen(7);
-                if((Engine.keyState & 0x30) == 0) //Fire or ok
+                if((GameCanvas.pressedKeys & 0x30) == 0) //Fire or ok
                     return;
-                Engine.requestedState = 4;
+                GameCanvas.requestedState = 4;
                 return;
 
             case 14: // '\016'
                 boolean tipChanged = false;
-                menuSprites[0].setFrame((Engine.heldKeys & 1) != 0 ? 1 : 0);
-                menuSprites[1].setFrame((Engine.heldKeys & 2) != 0 ? 1 : 0);
-                if((Engine.keyState & 2) != 0)	//Right
+                menuSprites[0].setFrame((GameCanvas.heldKeys & 1) != 0 ? 1 : 0);
+                menuSprites[1].setFrame((GameCanvas.heldKeys & 2) != 0 ? 1 : 0);
+                if((GameCanvas.pressedKeys & 2) != 0)	//Right
                 {
                     // Steps a whole record at a time, and wrapping keeps the index on a record
                     // start.
@@ -752,7 +752,7 @@ public final class RankMenuScreen
                         layoutIndex = 0;
                     tipChanged = true;
                 } else
-                if((Engine.keyState & 1) != 0)	//Left
+                if((GameCanvas.pressedKeys & 1) != 0)	//Left
                 {
                     layoutIndex -= 5;
                     if(layoutIndex < 0)
@@ -762,7 +762,7 @@ public final class RankMenuScreen
                 if(tipChanged)
                     showRankTip();
                 cursorSprite.step();
-                if((Engine.keyState & 0x30) != 0) //Fire or OK
+                if((GameCanvas.pressedKeys & 0x30) != 0) //Fire or OK
                 {
                     setScreen(8);
                     return;
@@ -770,20 +770,20 @@ public final class RankMenuScreen
                 break;
 
             case 15: // '\017'
-                if((Engine.keyState & 1) != 0) //Left
+                if((GameCanvas.pressedKeys & 1) != 0) //Left
                 	//Pre add = cursor - 1
                     cursorColumn--;
                 else
-                if((Engine.keyState & 2) != 0) //Right
+                if((GameCanvas.pressedKeys & 2) != 0) //Right
                 	//Next add = cursor + 1
                 	cursorColumn++;
                 else
-                if((Engine.keyState & 4) != 0)	//Up
+                if((GameCanvas.pressedKeys & 4) != 0)	//Up
                 {
                 	//Up add = cursor -5
                     cursorColumn -= 5;
                 } else
-                if((Engine.keyState & 8) != 0)	//Down
+                if((GameCanvas.pressedKeys & 8) != 0)	//Down
                 {
                 	//Down add = cursor + 5
                     cursorColumn += 5;
@@ -812,34 +812,34 @@ public final class RankMenuScreen
                     }
                 }
                 if(isRankLocked(cursorColumn + cursorRow * 20))
-                    GameState.confirmLabel = -1;
+                    StatusBar.rightMarker = -1;
                 else
-                    GameState.confirmLabel = 0;
-                if((Engine.keyState & 0x40) != 0)	//LEFT SOFT
+                    StatusBar.rightMarker = 0;
+                if((GameCanvas.pressedKeys & 0x40) != 0)	//LEFT SOFT
                 {
                     setScreen(7);
                     return;
                 }
-                if(GameState.confirmLabel != -1 && (Engine.keyState & 0x30) != 0)	//Fire or OK
+                if(StatusBar.rightMarker != -1 && (GameCanvas.pressedKeys & 0x30) != 0)	//Fire or OK
                 {
-                    Engine.stopMusic();
-                    RankData.playMode = 1;
-                    RankData.levelNumber = cursorRow * 20 + cursorColumn;
-                    Engine.requestedState = 2;
+                    ResourceLoader.stopMusic();
+                    LevelScreen.playMode = 1;
+                    LevelScreen.levelNumber = cursorRow * 20 + cursorColumn;
+                    GameCanvas.requestedState = 2;
                     return;
                 }
                 break;
 
             case 16: // '\020'
                 boolean pageChanged = false;
-                menuSprites[0].setFrame((Engine.heldKeys & 1) != 0 ? 1 : 0);
-                menuSprites[1].setFrame((Engine.heldKeys & 2) != 0 ? 1 : 0);
+                menuSprites[0].setFrame((GameCanvas.heldKeys & 1) != 0 ? 1 : 0);
+                menuSprites[1].setFrame((GameCanvas.heldKeys & 2) != 0 ? 1 : 0);
                 // Entries at or beyond rowLimit are shown but cannot be confirmed.
-                if(pageIndex >= RankData.rowLimit)
-                    GameState.confirmLabel = -1;
+                if(pageIndex >= LevelScreen.rowLimit)
+                    StatusBar.rightMarker = -1;
                 else
-                    GameState.confirmLabel = 0;
-                if((Engine.keyState & 0x40) != 0)	//LEFT SOFT
+                    StatusBar.rightMarker = 0;
+                if((GameCanvas.pressedKeys & 0x40) != 0)	//LEFT SOFT
                 {
                     setScreen(9);
                     // Back restores the entry that was current on entry and reapplies it below.
@@ -849,47 +849,47 @@ public final class RankMenuScreen
                         pageChanged = true;
                     }
                 } else
-                if((Engine.keyState & 0x30) != 0) //Fire or OK
+                if((GameCanvas.pressedKeys & 0x30) != 0) //Fire or OK
                 {
-                    if(GameState.confirmLabel != -1)
+                    if(StatusBar.rightMarker != -1)
                     {
                         setScreen(9);
-                        GameState.trackIndex = pageIndex;
-                        Engine.pushScreen(1);
+                        StatusBar.menuIndex = pageIndex;
+                        GameCanvas.saveRecord(1);
                     }
                 } else
-                if((Engine.keyState & 2) != 0) //Right
+                if((GameCanvas.pressedKeys & 2) != 0) //Right
                 {
                     pageIndex++;
-                    if(pageIndex == GameState.tracks.length)
+                    if(pageIndex == StatusBar.menuIds.length)
                         pageIndex = 0;
                     pageChanged = true;
                 } else
-                if((Engine.keyState & 1) != 0)	//Left
+                if((GameCanvas.pressedKeys & 1) != 0)	//Left
                 {
                     pageIndex--;
                     if(pageIndex < 0)
-                        pageIndex = GameState.tracks.length - 1;
+                        pageIndex = StatusBar.menuIds.length - 1;
                     pageChanged = true;
                 }
                 if(pageChanged)
                 {
                     // Each change is applied at once, and track 0 restarts as a preview.
-                    GameState.selectTrack(pageIndex);
-                    Engine.playMusic(0, true);
+                    StatusBar.selectMenu(pageIndex);
+                    GameCanvas.playMusic(0, true);
                     return;
                 }
                 break;
 
             case 17: // '\021'
                 boolean rankPageChanged = false;
-                menuSprites[0].setFrame((Engine.heldKeys & 1) != 0 ? 1 : 0);
-                menuSprites[1].setFrame((Engine.heldKeys & 2) != 0 ? 1 : 0);
-                if(rankPageIndex >= RankData.colLimit)
-                    GameState.confirmLabel = -1;
+                menuSprites[0].setFrame((GameCanvas.heldKeys & 1) != 0 ? 1 : 0);
+                menuSprites[1].setFrame((GameCanvas.heldKeys & 2) != 0 ? 1 : 0);
+                if(rankPageIndex >= LevelScreen.colLimit)
+                    StatusBar.rightMarker = -1;
                 else
-                    GameState.confirmLabel = 0;
-                if((Engine.keyState & 0x40) != 0)	//LEFT SOFT
+                    StatusBar.rightMarker = 0;
+                if((GameCanvas.pressedKeys & 0x40) != 0)	//LEFT SOFT
                 {
                     setScreen(9);
                     // Back restores the entry's theme and reloads the backdrop below.
@@ -899,57 +899,57 @@ public final class RankMenuScreen
                         rankPageChanged = true;
                     }
                 } else
-                if((Engine.keyState & 0x30) != 0) //Fire or OK
+                if((GameCanvas.pressedKeys & 0x30) != 0) //Fire or OK
                 {
-                    if(GameState.confirmLabel != -1)
+                    if(StatusBar.rightMarker != -1)
                     {
                         setScreen(9);
-                        GameState.themeIndex = rankPageIndex;
-                        Engine.pushScreen(1);
+                        StatusBar.slot = rankPageIndex;
+                        GameCanvas.saveRecord(1);
                     }
                 } else
-                if((Engine.keyState & 2) != 0) //Right
+                if((GameCanvas.pressedKeys & 2) != 0) //Right
                 {
                     rankPageIndex++;
-                    if(rankPageIndex == GameState.themes.length)
+                    if(rankPageIndex == StatusBar.slotIds.length)
                         rankPageIndex = 0;
                     rankPageChanged = true;
                 } else
-                if((Engine.keyState & 1) != 0) //Left
+                if((GameCanvas.pressedKeys & 1) != 0) //Left
                 {
                     rankPageIndex--;
                     if(rankPageIndex < 0)
-                        rankPageIndex = GameState.themes.length - 1;
+                        rankPageIndex = StatusBar.slotIds.length - 1;
                     rankPageChanged = true;
                 }
                 if(rankPageChanged)
                 {
-                    GameState.selectTheme(rankPageIndex);
+                    StatusBar.selectSlot(rankPageIndex);
                     // The backdrop is reloaded so that the preview shows the new theme.
-                    backdropImage = GameState.themeImage();
+                    backdropImage = StatusBar.getSlotImage();
                     setBackdrop(backdropImage, -1);
                     return;
                 }
                 break;
 
             case 18: // '\022'
-                if((Engine.keyState & 0x40) != 0)
+                if((GameCanvas.pressedKeys & 0x40) != 0)
                     setScreen(9);
-                if((Engine.keyState & 0x30) == 0) //Fire or ok
+                if((GameCanvas.pressedKeys & 0x30) == 0) //Fire or ok
                     return;
                 // Cleared stats are pushed with pushScreen(2) before returning to screen 9.
-                RankData.resetStats();
-                Engine.pushScreen(2);
+                LevelScreen.resetStats();
+                GameCanvas.saveRecord(2);
                 setScreen(9);
                 return;
 
             case 20:
-                if ((Engine.keyState & 0x40) != 0)   //LEFT SOFT
+                if ((GameCanvas.pressedKeys & 0x40) != 0)   //LEFT SOFT
                 {
                     setScreen(7);
                     return;
                 } else
-                if ((Engine.keyState & 8) != 0)  //Down
+                if ((GameCanvas.pressedKeys & 8) != 0)  //Down
                 {
                     if(canScrollDown())
                     {
@@ -957,7 +957,7 @@ public final class RankMenuScreen
                         return;
                     }
                 } else
-                if ((Engine.keyState & 4) != 0)	//Up
+                if ((GameCanvas.pressedKeys & 4) != 0)	//Up
                     if (canScrollUp())
                     {
                         scrollIndex--;
@@ -974,28 +974,28 @@ public final class RankMenuScreen
     public final void paint(Graphics canvas)
     {
         // The switch to 20 happens here, and drawing for this frame is skipped.
-        if(Flags.introPending)
+        if(PhoneNumberScreen.isSaved)
         {
             setScreen(20);
-            Flags.introPending = false;
+            PhoneNumberScreen.isSaved = false;
             return;
         }
-        canvas.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        canvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if(backgroundColor != -1)
         {
             canvas.setColor(backgroundColor);
-            canvas.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+            canvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         // With a colour set, the image is centred once, using anchor HCENTER|VCENTER. Without one,
         // it is tiled down the screen, using anchor TOP|HCENTER.
         if(tileImage != null)
             if(backgroundColor != -1)
             {
-                canvas.drawImage(tileImage, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 3);
+                canvas.drawImage(tileImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
             } else
             {
-                for(int y = 0; y < Engine.screenHeight; y += tileImage.getHeight())
-                    canvas.drawImage(tileImage, Engine.screenWidth >> 1, y, 17);
+                for(int y = 0; y < GameCanvas.screenHeight; y += tileImage.getHeight())
+                    canvas.drawImage(tileImage, GameCanvas.screenWidth >> 1, y, 17);
 
             }
         if(titleImage != null)
@@ -1003,7 +1003,7 @@ public final class RankMenuScreen
         if(topSprites != null)
         {
             for(int index = 0; index < topSprites.length; index++)
-                topSprites[index].paint(canvas, 0, Engine.screenHeight - 220);
+                topSprites[index].paint(canvas, 0, GameCanvas.screenHeight - 220);
 
         }
         // The second switch runs only when menuSprites is null. Screens drawn there must leave it
@@ -1014,8 +1014,8 @@ public final class RankMenuScreen
             {
                 for(int index = 0; index < itemCount; index++)
                 {
-                    int x = menuItems[index].itemY;
-                    int y = menuItems[index].itemX;
+                    int x = menuItems[index].x;
+                    int y = menuItems[index].y;
                     int frame = menuItems[index].frame;
                     if(menuItems[index].selected)
                         frame += 2;
@@ -1027,11 +1027,11 @@ public final class RankMenuScreen
                         if(screenState != 4)
                         {
                             canvas.setColor(255, 235, 163);
-                            canvas.fillRect(x - 2, (y - (Engine.lineHeight / 2)) - 2, (Engine.screenWidth - x) + 2, Engine.lineHeight + 1);
+                            canvas.fillRect(x - 2, (y - (GameCanvas.fontHeight / 2)) - 2, (GameCanvas.screenWidth - x) + 2, GameCanvas.fontHeight + 1);
                         }
                         menuSprites[0].paint(canvas, 0, y);
                     }
-                    Engine.drawLabel(canvas, menuItems[index].label, x, y);
+                    GameCanvas.drawLabel(canvas, menuItems[index].label, x, y);
                 }
 
             }
@@ -1042,17 +1042,17 @@ public final class RankMenuScreen
                     menuSprites[2].setFrame(0);
                 else
                     menuSprites[2].setFrame(1);
-                menuSprites[2].paint(canvas, 0, Engine.screenHeight - 210);
+                menuSprites[2].paint(canvas, 0, GameCanvas.screenHeight - 210);
                 break;
 
             case 6: // '\006'
                 pageSprite.selectPart(0);
                 int spriteWidth = pageSprite.width;
                 int spriteHeight = pageSprite.height;
-                int x = Engine.screenWidth - (titleImage.getWidth() + spriteWidth >> 1);
+                int x = GameCanvas.screenWidth - (titleImage.getWidth() + spriteWidth >> 1);
                 // The five entries are stacked upward from the soft keys, spriteHeight+5 apart.
                 // Two steps sit above the start so that the stack spans the area.
-                int y = Engine.screenHeight - GameState.softKeyHeight - (titleImage.getHeight() >> 1) - (spriteHeight + 5 << 1);
+                int y = GameCanvas.screenHeight - StatusBar.barHeight - (titleImage.getHeight() >> 1) - (spriteHeight + 5 << 1);
                 for(int index = 0; index < 5; index++)
                 {
                     pageSprite.selectPart(index);
@@ -1065,31 +1065,31 @@ public final class RankMenuScreen
                 break;
 
             case 14: // '\016'
-                menuSprites[0].paint(canvas, 0, Engine.screenHeight - 220);
-                menuSprites[1].paint(canvas, 0, Engine.screenHeight - 220);
+                menuSprites[0].paint(canvas, 0, GameCanvas.screenHeight - 220);
+                menuSprites[1].paint(canvas, 0, GameCanvas.screenHeight - 220);
                 int x1 = titleX;
                 int y1 = titleY;
                 cursorSprite.paint(canvas, x1 + 78, y1 + 32);
                 x1 += 79;
                 // Centres the text block on titleY+130. Four lines of 16 pixels start 98 pixels
                 // below titleY.
-                y1 += 130 - (((textLines.length * Engine.lineHeight) >> 1));
+                y1 += 130 - (((textLines.length * GameCanvas.fontHeight) >> 1));
                 for(int index = 0; index < textLines.length; index++)
                 {
                     // Each line is centred on titleX+79.
-                    int textWidth = Engine.textWidth(textLines[index]) >>1;
-                    Engine.drawLabel(canvas, textLines[index], x1 - textWidth, y1);
-                    y1 += Engine.lineHeight;
+                    int textWidth = GameCanvas.textWidth(textLines[index]) >>1;
+                    GameCanvas.drawLabel(canvas, textLines[index], x1 - textWidth, y1);
+                    y1 += GameCanvas.fontHeight;
                 }
 
                 break;
             case 15: // '\017'
-                if(Engine.screenHeight > 100)
+                if(GameCanvas.screenHeight > 100)
                     menuSprites[0].setFrame(2);
                 else
                 {
                     canvas.setColor(245, 180, 100);
-                    canvas.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+                    canvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     menuSprites[0].setFrame(6);
                 }
                 // layerX and layerY of the sprite serve as the cell size.
@@ -1106,7 +1106,7 @@ public final class RankMenuScreen
                 	// Frame is base 2, plus 4 on screens 100 pixels tall or less, plus 2 for
                 	// letter cells, plus 1 for the cursor cell.
                 	int spriteFrame = 2;
-                	if(Engine.screenHeight <= 100)
+                	if(GameCanvas.screenHeight <= 100)
                 		spriteFrame += 4;
                 	if(rank >= 0)
                 		spriteFrame += 2;
@@ -1119,8 +1119,8 @@ public final class RankMenuScreen
                     if(rank >= 0)
                     	rankStr = (new StringBuffer()).append("").append((char)(65 + rank)).toString();
                     else
-                    	rankStr = Engine.numberText(rankOffset + colIndex + 1);
-                    Engine.drawString(canvas, rankStr, cellX + (cellWidth - Engine.textWidth(canvas, rankStr) >> 1), (2 + cellY)+ Engine.textAscent);
+                    	rankStr = GameCanvas.formatNumber(rankOffset + colIndex + 1);
+                    GameCanvas.drawString(canvas, rankStr, cellX + (cellWidth - GameCanvas.textWidth(canvas, rankStr) >> 1), (2 + cellY)+ GameCanvas.textOffset);
                     int showNumCell = 0;
                     // Overlay frame: 0 for locked cells, and 1 for open numbered cells. Letter
                     // cells get frame 1 only when their bit is set in unlockMask.
@@ -1131,7 +1131,7 @@ public final class RankMenuScreen
                     } else
                     if(rank >= 0)
                     {
-                    	if((RankData.unlockMask & 1 << rank) != 0)
+                    	if((LevelScreen.unlockMask & 1 << rank) != 0)
                     	{
                     		showNumCell = 1;
                     		spriteFrame = 1;
@@ -1143,7 +1143,7 @@ public final class RankMenuScreen
                     }
                     if(showNumCell != 0)
                     {
-	                    if(Engine.screenHeight <= 100)
+	                    if(GameCanvas.screenHeight <= 100)
 	                    	spriteFrame += 4;
 	                    menuSprites[0].setFrame(spriteFrame);
 	                    menuSprites[0].paint(canvas, cellX, cellY);
@@ -1170,22 +1170,22 @@ public final class RankMenuScreen
                 int titleBreakY = titleY;
                 canvas.setColor(255, 235, 163);
                 canvas.fillRect(titleBreakX, (titleBreakY + 64) - 12 + 2, titleImage.getWidth(), 12);
-                menuSprites[0].paint(canvas, 0, Engine.screenHeight - 220);
-                menuSprites[1].paint(canvas, 0, Engine.screenHeight - 220);
-                String breakText = Assets.getString(143);
-                Engine.drawLabel(canvas, breakText, (titleBreakX + 71) - (Engine.textWidth(breakText) >> 1), titleBreakY + 28);
-                String levelText = Assets.getString(142);
-                String levelIndex = Engine.numberText(pageIndex + 1);
+                menuSprites[0].paint(canvas, 0, GameCanvas.screenHeight - 220);
+                menuSprites[1].paint(canvas, 0, GameCanvas.screenHeight - 220);
+                String breakText = Assets.loadString(143);
+                GameCanvas.drawLabel(canvas, breakText, (titleBreakX + 71) - (GameCanvas.textWidth(breakText) >> 1), titleBreakY + 28);
+                String levelText = Assets.loadString(142);
+                String levelIndex = GameCanvas.formatNumber(pageIndex + 1);
                 String breakLabel;
                 // Locked entries show text 61 in place of the number label.
-                if(pageIndex >= RankData.rowLimit)
-                    breakLabel = Assets.getString(61);
+                if(pageIndex >= LevelScreen.rowLimit)
+                    breakLabel = Assets.loadString(61);
                 else
                     breakLabel = (new StringBuffer()).append(levelText).append(" #").append(levelIndex).toString();
-                Engine.drawLabel(canvas, breakLabel, (titleBreakX + 71) - (Engine.textWidth(breakLabel) >> 1), titleBreakY + 64);
-                String totalPages = Engine.numberText(GameState.tracks.length);
+                GameCanvas.drawLabel(canvas, breakLabel, (titleBreakX + 71) - (GameCanvas.textWidth(breakLabel) >> 1), titleBreakY + 64);
+                String totalPages = GameCanvas.formatNumber(StatusBar.menuIds.length);
                 String pageInfo = (new StringBuffer()).append(levelIndex).append("/").append(totalPages).toString();
-                Engine.drawString(canvas, pageInfo, (titleBreakX + 118) - (Engine.textWidth(canvas, pageInfo) >> 1), titleBreakY + 106);
+                GameCanvas.drawString(canvas, pageInfo, (titleBreakX + 118) - (GameCanvas.textWidth(canvas, pageInfo) >> 1), titleBreakY + 106);
                 break;
 
             case 17: // '\021'
@@ -1193,20 +1193,20 @@ public final class RankMenuScreen
                 int rankY = titleY;
                 canvas.setColor(255, 235, 163);
                 canvas.fillRect(rankX, (rankY + 44) - 12 + 2, titleImage.getWidth(), 12);
-                menuSprites[0].paint(canvas, 0, Engine.screenHeight - 220);
-                menuSprites[1].paint(canvas, 0, Engine.screenHeight - 220);
-                String rankTitle = Assets.getString(4);
-                Engine.drawLabel(canvas, rankTitle, (rankX + 72) - (Engine.textWidth(rankTitle) >> 1), rankY + 22);
-                String rankNumber = Engine.numberText(rankPageIndex + 1);
+                menuSprites[0].paint(canvas, 0, GameCanvas.screenHeight - 220);
+                menuSprites[1].paint(canvas, 0, GameCanvas.screenHeight - 220);
+                String rankTitle = Assets.loadString(4);
+                GameCanvas.drawLabel(canvas, rankTitle, (rankX + 72) - (GameCanvas.textWidth(rankTitle) >> 1), rankY + 22);
+                String rankNumber = GameCanvas.formatNumber(rankPageIndex + 1);
                 String rankLabel;
-                if(rankPageIndex >= RankData.colLimit)
-                    rankLabel = Assets.getString(61);
+                if(rankPageIndex >= LevelScreen.colLimit)
+                    rankLabel = Assets.loadString(61);
                 else
-                    rankLabel = (new StringBuffer()).append(Assets.getString(3)).append(" #").append(rankNumber).toString();
-                Engine.drawLabel(canvas, rankLabel, (rankX + 72) - (Engine.textWidth(rankLabel) >> 1), rankY + 44);
-                String rankCount = Engine.numberText(GameState.themes.length);
+                    rankLabel = (new StringBuffer()).append(Assets.loadString(3)).append(" #").append(rankNumber).toString();
+                GameCanvas.drawLabel(canvas, rankLabel, (rankX + 72) - (GameCanvas.textWidth(rankLabel) >> 1), rankY + 44);
+                String rankCount = GameCanvas.formatNumber(StatusBar.slotIds.length);
                 String rankInfo = (new StringBuffer()).append(rankNumber).append("/").append(rankCount).toString();
-                Engine.drawString(canvas, rankInfo, (rankX + 116) - (Engine.textWidth(canvas, rankInfo) >> 1), rankY + 82);
+                GameCanvas.drawString(canvas, rankInfo, (rankX + 116) - (GameCanvas.textWidth(canvas, rankInfo) >> 1), rankY + 82);
                 break;
 
             default:
@@ -1219,17 +1219,17 @@ public final class RankMenuScreen
             case 10: // '\n'
                 int x10 = titleX;
                 int y10 = titleY;
-                String title10 = Assets.getString(54);
-                Engine.drawLabel(canvas, title10, (x10 + 88) - (Engine.textWidth(title10) >> 1), y10 + 40);
+                String title10 = Assets.loadString(54);
+                GameCanvas.drawLabel(canvas, title10, (x10 + 88) - (GameCanvas.textWidth(title10) >> 1), y10 + 40);
                 x10 += 88;
                 y10 += 50;
                 for(int index = 0; index < visibleItemCount; index++)
                 {
                     itemFrameSprite.loadFrame(index);
-                    itemFrameSprite.drawFrame(canvas, x10, y10);
-                    int starCount = RankData.starCounts[index];
-                    String starCountStr = Engine.numberText(starCount);
-                    Engine.drawString(canvas, (new StringBuffer()).append("X ").append(starCountStr).toString(), x10 + 26, y10 + 15);
+                    itemFrameSprite.paintFrame(canvas, x10, y10);
+                    int starCount = LevelScreen.starRatings[index];
+                    String starCountStr = GameCanvas.formatNumber(starCount);
+                    GameCanvas.drawString(canvas, (new StringBuffer()).append("X ").append(starCountStr).toString(), x10 + 26, y10 + 15);
                     y10 += 26;
                 }
 
@@ -1241,31 +1241,31 @@ public final class RankMenuScreen
                 int y11 = titleY;
                 String title11;
                 if(screenState == 11)
-                    title11 = Assets.getString(49);
+                    title11 = Assets.loadString(49);
                 else
-                    title11 = Assets.getString(0);
-                Engine.drawLabel(canvas, title11, (x11 + 88) - (Engine.textWidth(title11) >> 1), y11 + 40);
+                    title11 = Assets.loadString(0);
+                GameCanvas.drawLabel(canvas, title11, (x11 + 88) - (GameCanvas.textWidth(title11) >> 1), y11 + 40);
                 x11 += 16;
                 y11 += 60;
                 for(int line = scrollOffset; line < visibleLineEnd; line++)
                 {
-                    Engine.drawLabel(canvas, textLines[line], x11, y11);
-                    y11 += Engine.lineHeight;
+                    GameCanvas.drawLabel(canvas, textLines[line], x11, y11);
+                    y11 += GameCanvas.fontHeight;
                 }
 
                 int arrowX = titleX + 88;
                 int arrowY = titleY + 196;
                 if(visibleLineEnd < textLines.length)
                 {
-                    GameState.arrowSprite.selectPart(2);
-                    int arrowWidth = GameState.arrowSprite.width >> 1;
-                    GameState.arrowSprite.drawClipped(canvas, (arrowX - arrowWidth) - 6, (arrowY - GameState.arrowSprite.height) + 0);
+                    StatusBar.markerAnimator.selectPart(2);
+                    int arrowWidth = StatusBar.markerAnimator.width >> 1;
+                    StatusBar.markerAnimator.drawClipped(canvas, (arrowX - arrowWidth) - 6, (arrowY - StatusBar.markerAnimator.height) + 0);
                 }
                 if(scrollOffset > 0)
                 {
-                    GameState.arrowSprite.selectPart(3);
-                    int arrowWidth = GameState.arrowSprite.width >> 1;
-                    GameState.arrowSprite.drawClipped(canvas, (arrowX - arrowWidth) + 6, (arrowY - GameState.arrowSprite.height) - 0);
+                    StatusBar.markerAnimator.selectPart(3);
+                    int arrowWidth = StatusBar.markerAnimator.width >> 1;
+                    StatusBar.markerAnimator.drawClipped(canvas, (arrowX - arrowWidth) + 6, (arrowY - StatusBar.markerAnimator.height) - 0);
                 }
                 break;
 
@@ -1273,14 +1273,14 @@ public final class RankMenuScreen
             case 18: // '\022'
                 int x13 = titleX;
                 int y13 = titleY;
-                String title13 = Assets.getString(149);
-                Engine.drawLabel(canvas, title13, (x13 + 72) - (Engine.textWidth(title13) >> 1), y13 + 27);
+                String title13 = Assets.loadString(149);
+                GameCanvas.drawLabel(canvas, title13, (x13 + 72) - (GameCanvas.textWidth(title13) >> 1), y13 + 27);
                 x13 += 72;
                 y13 += 46;
                 for(int line = 0; line < textLines.length; line++)
                 {
-                    Engine.drawLabel(canvas, textLines[line], x13 - (Engine.textWidth(textLines[line]) >> 1), y13);
-                    y13 += Engine.lineHeight;
+                    GameCanvas.drawLabel(canvas, textLines[line], x13 - (GameCanvas.textWidth(textLines[line]) >> 1), y13);
+                    y13 += GameCanvas.fontHeight;
                 }
 
                 break;
@@ -1291,13 +1291,13 @@ public final class RankMenuScreen
                 int xRank = titleX;
                 int yRank = titleY;
                 String title = labels[0];
-                Engine.drawString(canvas, title, (xRank + 88) - (Engine.textWidth(canvas, title) >> 1), yRank + 40);
+                GameCanvas.drawString(canvas, title, (xRank + 88) - (GameCanvas.textWidth(canvas, title) >> 1), yRank + 40);
                 // Shows 3 to 6 characters of the 6-character label, one more every 4 frames,
                 // repeating every 16. Width is measured from the full label, so the left edge
                 // stays put.
-                Engine.drawString(canvas, labels[4].substring(0, 3 + (letterTick++) / 4 % 4), (xRank + 88) - (Engine.textWidth(canvas, labels[4]) >> 1), Engine.screenHeight >> 1);
+                GameCanvas.drawString(canvas, labels[4].substring(0, 3 + (letterTick++) / 4 % 4), (xRank + 88) - (GameCanvas.textWidth(canvas, labels[4]) >> 1), GameCanvas.screenHeight >> 1);
                 // Waits for the request to finish before showing the list.
-                if (RankRequest.confirmPressed)
+                if (ServerRequest.finished)
                 {
                     setScreen(20);
                 }
@@ -1312,26 +1312,26 @@ public final class RankMenuScreen
         // Screens 1 to 3 and 5 draw no soft keys or overlay.
         if(screenState > 3 && screenState != 5)
         {
-            if(hasOverlay && GameState.overlaySprite != null)
-                GameState.overlaySprite.paint(canvas, 8, Engine.screenHeight - GameState.softKeyHeight);
-            GameState.drawSoftKeys(canvas, true);
+            if(hasOverlay && StatusBar.introAnimator != null)
+                StatusBar.introAnimator.paint(canvas, 8, GameCanvas.screenHeight - StatusBar.barHeight);
+            StatusBar.paint(canvas, true);
         }
         return;
     }
 
     private static void drawRankList(Graphics g)
     {
-        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0x00);
         // The bottom 24 rows are left as they were.
-        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight - 24);
-        Engine.drawString(g, labels[0], (Engine.screenWidth - Engine.textWidth(g, labels[0])) >> 1, 20);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 24);
+        GameCanvas.drawString(g, labels[0], (GameCanvas.screenWidth - GameCanvas.textWidth(g, labels[0])) >> 1, 20);
 
         // Draw header
-        Engine.drawString(g, labels[1], 5, 46);
-        Engine.drawString(g, labels[2], 90, 46);
-        int scoreLabelX = Engine.screenWidth - Engine.textWidth(g, labels[3]) - 15;
-        Engine.drawString(g, labels[3], scoreLabelX, 46);
+        GameCanvas.drawString(g, labels[1], 5, 46);
+        GameCanvas.drawString(g, labels[2], 90, 46);
+        int scoreLabelX = GameCanvas.screenWidth - GameCanvas.textWidth(g, labels[3]) - 15;
+        GameCanvas.drawString(g, labels[3], scoreLabelX, 46);
 
         // Load number image
         if (numberImage == null)
@@ -1381,7 +1381,7 @@ public final class RankMenuScreen
                 // Right-aligns with an estimate of 8 pixels per character, 10 pixels from the
                 // edge.
                 int scoreWidth = 8 * scoreText.length();
-                drawNumberText(scoreText, Engine.screenWidth - scoreWidth - 10, yStart + row * 20, 7, 0, numberImage, g);
+                drawNumberText(scoreText, GameCanvas.screenWidth - scoreWidth - 10, yStart + row * 20, 7, 0, numberImage, g);
             }
             // Draw scroll arrows
             drawArrows(g, canScrollDown(), canScrollUp(), yStart + visibleRows * 20 - 5);
@@ -1394,26 +1394,26 @@ public final class RankMenuScreen
             int fontHeight = the_inc_machine.font.getHeight();
             if (ownRank > 0)
             {
-                g.drawString(labels[5] + rankEntries[totalEntries << 1], 20, Engine.screenHeight - 45, Graphics.TOP | Graphics.LEFT);
-                drawNumberText(rankEntries[(totalEntries << 1) + 1], Engine.screenWidth - ownScoreWidth - 10, Engine.screenHeight - 43, 7, 0, numberImage, g);
+                g.drawString(labels[5] + rankEntries[totalEntries << 1], 20, GameCanvas.screenHeight - 45, Graphics.TOP | Graphics.LEFT);
+                drawNumberText(rankEntries[(totalEntries << 1) + 1], GameCanvas.screenWidth - ownScoreWidth - 10, GameCanvas.screenHeight - 43, 7, 0, numberImage, g);
             } else
             {
-            	g.drawString(labels[8], 20, Engine.screenHeight - 45, Graphics.TOP | Graphics.LEFT);
+            	g.drawString(labels[8], 20, GameCanvas.screenHeight - 45, Graphics.TOP | Graphics.LEFT);
             }
         } else
         {
-            Engine.drawString(g, labels[7], (Engine.screenWidth - Engine.textWidth(g, labels[7])) >> 1, Engine.screenHeight >> 1);
+            GameCanvas.drawString(g, labels[7], (GameCanvas.screenWidth - GameCanvas.textWidth(g, labels[7])) >> 1, GameCanvas.screenHeight >> 1);
         }
     }
 
     private static void drawArrows(Graphics g, boolean showDown, boolean showUp, int y)
     {
         g.setColor(0x000000);
-        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // Arrow size
         int arrSize = 4;
-        int centerX = Engine.screenWidth >> 1;
+        int centerX = GameCanvas.screenWidth >> 1;
         int yPos = y;
 
         if (showDown)

@@ -129,7 +129,7 @@ public final class ResourceLoader {
 	}
 
 	public static void setFullScreen(boolean b) {
-		GameCore.canvas.setFullScreenMode(b);
+		GameCanvas.canvas.setFullScreenMode(b);
 	}
 
 	/**

@@ -23,15 +23,15 @@ public final class ServerRequest {
 		ServerRequest.inProgress = true;
 		
 		// Reset previous server result entires list
-		StringTable.entries = null;
+		RankMenuScreen.rankEntries = null;
 
 		new Thread() {
 			public void run() {
 				DataInputStream din = null;
 				HttpConnection conn;
 				
-				String url = ServerRequest.requestType == 0 ? "/getMatchPointInfo.action?number=10&mobile=" + GameCore.mobileNumber :
-						"/updateMatchPoint.action?mobile=" + GameCore.mobileNumber + "&point=" + GameCore.matchPoint;
+				String url = ServerRequest.requestType == 0 ? "/getMatchPointInfo.action?number=10&mobile=" + GameCanvas.phoneNumber :
+						"/updateMatchPoint.action?mobile=" + GameCanvas.phoneNumber + "&point=" + GameCanvas.totalScore;
 
 				// Open HTTP connection
 				try {
@@ -72,7 +72,7 @@ public final class ServerRequest {
 							// Allocate buffer for current user entry and user results
 							String[] entries = new String[items.size()];
 							items.copyInto(entries);
-							StringTable.entries = entries;
+							RankMenuScreen.rankEntries = entries;
 						}
 						// Done loading!
 					}

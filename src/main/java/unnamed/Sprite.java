@@ -19,7 +19,7 @@ public final class Sprite {
 	// Load frame image and data
 	public final void load() {
 		if (image == null) {
-			image = GameCore.loadImage(imageId);
+			image = GameCanvas.loadImage(imageId);
 			frameData = Animator.readData(dataId);
 		}
 	}

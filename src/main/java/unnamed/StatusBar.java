@@ -15,7 +15,7 @@ public final class StatusBar {
 	
 	public static final void selectSlot(int slot) {
 		StatusBar.slot = slot;
-		slotImage = ByteReader.loadImage(slotIds[slot]);
+		slotImage = Assets.loadImage(slotIds[slot]);
 	}
 	
 	public static Image getSlotImage() { return slotImage; }
@@ -37,7 +37,7 @@ public final class StatusBar {
 		//
 		// Load status bar background, load marker sprite animator
 		//
-		barImage = ByteReader.loadImage(357);
+		barImage = Assets.loadImage(357);
 		barHeight = barImage.getHeight();
 		markerAnimator = new Animator(380, 290);
 	}
@@ -52,25 +52,25 @@ public final class StatusBar {
 	
 	public static void selectMenu(int menu) {
 		menuIndex = menu;
-		GameCore.switchScreen(0, menuIds[menu]);
+		GameCanvas.loadMusic(0, menuIds[menu]);
 	}
 	
 	// Show status bar with given background and optional markers
 	public static void paint(Graphics g, boolean showMarkers) {
 		// Draw background
-		for (int x = 0; x < GameCore.screenWidth; x += barImage.getWidth()) {
-			g.drawImage(barImage, x, GameCore.screenHeight - barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+		for (int x = 0; x < GameCanvas.screenWidth; x += barImage.getWidth()) {
+			g.drawImage(barImage, x, GameCanvas.screenHeight - barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 		
 		// Markers are optional
 		if (!showMarkers) return;
 		if (leftMarker != -1) {
 			markerAnimator.selectPart(leftMarker);
-			markerAnimator.drawClipped(g, 1, GameCore.screenHeight-1-markerAnimator.height);
+			markerAnimator.drawClipped(g, 1, GameCanvas.screenHeight-1-markerAnimator.height);
 		}
 		if (rightMarker != -1) {
 			markerAnimator.selectPart(rightMarker);
-			markerAnimator.drawClipped(g, GameCore.screenWidth - 1 - markerAnimator.width, GameCore.screenHeight - 1 - markerAnimator.height);
+			markerAnimator.drawClipped(g, GameCanvas.screenWidth - 1 - markerAnimator.width, GameCanvas.screenHeight - 1 - markerAnimator.height);
 		}
 	}
 

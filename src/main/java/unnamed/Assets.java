@@ -6,12 +6,12 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-public final class ByteReader {
+public final class Assets {
 
 	private DataInputStream stream = null;
 
 	// Load data as bytes
-	public ByteReader(final int dataId) {
+	public Assets(final int dataId) {
 		byte[] bytes = ResourceLoader.readData(dataId);
 		
 		// Prepare to read bytes

@@ -1,0 +1,39 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+// Starts the game once per JVM in MicroEmulator's headless host, then steps the engine by hand
+final class Emulator {
+
+	static synchronized void start() throws Exception {
+		if (GameCanvas.canvas == null) {
+			System.setProperty("java.awt.headless", "true");
+			org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "Game.the_inc_machine"});
+			for (int i = 0; i < 100 && GameCanvas.menu == null; i++) {
+				Thread.sleep(50);
+			}
+			GameCanvas.canvas.pauseGame();
+			Thread.sleep(200);
+		}
+	}
+
+	// One engine update with these key bits pressed (and held), then a paint
+	static void tick(int keys) {
+		GameCanvas.keyLatch = keys;
+		GameCanvas.heldKeys = keys;
+		GameCanvas.update();
+		GameCanvas.heldKeys = 0;
+		paint();
+	}
+
+	static void ticks(int n) {
+		for (int i = 0; i < n; i++) {
+			tick(0);
+		}
+	}
+
+	static void paint() {
+		Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+		GameCanvas.canvas.paint(image.getGraphics());
+	}
+}
