@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Makes the game's binary resources in src/main/resources/res from the plain text in res-src.
 
-res-src/strings/N.txt   ID<TAB>text lines (\\n is a line break)   -> StringsN.res
+res-src/strings/N*.txt  ID<TAB>text lines (\\n is a line break)   -> StringsN.res
 res-src/ani/*.txt       ani/part/frame/seq blocks                  -> NAME.ani
 res-src/png/*.txt       NAME W H RRGGBB                            -> NAME.png (one colour)
 res-src/puzzles.txt     puzzle/part lines                          -> Puzzle_NNN.sen
@@ -28,18 +28,20 @@ def write(name, data):
 
 
 def strings():
+    tables = {}
     for path in sorted(glob.glob(os.path.join(SRC, 'strings', '*.txt'))):
-        table = {}
+        table = tables.setdefault(os.path.basename(path)[:-4].split('-')[0], {})
         for raw in open(path, encoding='utf-8'):
             raw = raw.rstrip('\n')
             if '\t' in raw and raw.split('\t', 1)[0].isdigit():
                 key, text = raw.split('\t', 1)
                 table[int(key)] = text.replace('\\n', '\n')
+    for key, table in tables.items():
         out = b''
         for i in range(max(table) + 1):
             data = table.get(i, '').encode('utf-16-le')
             out += struct.pack('>H', len(data)) + data
-        write('Strings%s.res' % os.path.basename(path)[:-4], out)
+        write('Strings%s.res' % key, out)
 
 
 def ani():
