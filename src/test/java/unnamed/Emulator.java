@@ -7,8 +7,8 @@ final class Emulator {
 
 	static synchronized void start() throws Exception {
 		if (GameCanvas.canvas == null) {
-			System.setProperty("java.awt.headless", "true");
-			org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "Game.the_inc_machine"});
+			org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "Game.the_inc_machine",
+					"--propertiesjad", System.getProperty("jad")});
 			for (int i = 0; i < 100 && GameCanvas.menu == null; i++) {
 				Thread.sleep(50);
 			}

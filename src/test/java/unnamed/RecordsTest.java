@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RecordsTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start();
+	}
+
+	@Test
+	public void savedRecordsComeBackAtTheNextStart() {
+		GameCanvas.musicOn = false;
+		GameCanvas.savedLevel = 3;
+		StatusBar.menuIndex = 2;
+		StatusBar.slot = 4;
+		LevelScreen.currentLevel = 12;
+		LevelScreen.bestLevel = 13;
+		LevelScreen.bestScore = 2;
+		LevelScreen.unlockMask = 5;
+		LevelScreen.rowLimit = 3;
+		LevelScreen.colLimit = 4;
+		LevelScreen.starRatings[4] = 6;
+		GameCanvas.phoneNumber = 13800138000L;
+		GameCanvas.furthestLevel = 11;
+		GameCanvas.totalScore = 777;
+		GameCanvas.flushRecords();
+
+		GameCanvas.musicOn = true;
+		GameCanvas.savedLevel = -1;
+		StatusBar.menuIndex = StatusBar.slot = 0;
+		LevelScreen.currentLevel = LevelScreen.bestLevel = LevelScreen.bestScore = LevelScreen.unlockMask = 0;
+		LevelScreen.rowLimit = LevelScreen.colLimit = 1;
+		LevelScreen.starRatings[4] = 0;
+		GameCanvas.phoneNumber = GameCanvas.furthestLevel = GameCanvas.totalScore = 0;
+		GameCanvas.loadRecords();
+
+		assertFalse(GameCanvas.musicOn);
+		assertEquals(3, GameCanvas.savedLevel);
+		assertEquals(2, StatusBar.menuIndex);
+		assertEquals(4, StatusBar.slot);
+		assertEquals(12, LevelScreen.currentLevel);
+		assertEquals(13, LevelScreen.bestLevel);
+		assertEquals(2, LevelScreen.bestScore);
+		assertEquals(5, LevelScreen.unlockMask);
+		assertEquals(3, LevelScreen.rowLimit);
+		assertEquals(4, LevelScreen.colLimit);
+		assertEquals(6, LevelScreen.starRatings[4]);
+		assertEquals(13800138000L, GameCanvas.phoneNumber);
+		assertEquals(11, GameCanvas.furthestLevel);
+		assertEquals(777, GameCanvas.totalScore);
+		GameCanvas.musicOn = true;
+		GameCanvas.savedLevel = 0;
+		ResourceLoader.setStringSetIndex(0);
+	}
+
+	@Test
+	public void resetStatisticsStaysCleared() {
+		LevelScreen.currentLevel = 9;
+		LevelScreen.starRatings[0] = 8;
+		GameCanvas.paused = false;
+		MenuTest.open(18);
+		MenuTest.keys(MenuTest.OK);
+		LevelScreen.currentLevel = 9;
+		LevelScreen.starRatings[0] = 8;
+		GameCanvas.loadRecords();
+		assertEquals(0, LevelScreen.currentLevel);
+		assertEquals(0, LevelScreen.starRatings[0]);
+	}
+}
