@@ -2,7 +2,7 @@
 """Makes the game's binary resources in src/main/resources/res from the plain text in res-src.
 
 res-src/strings/N*.txt  ID<TAB>text lines (\\n is a line break)   -> StringsN.res
-res-src/ani/*.txt       ani/part/frame/seq blocks                  -> NAME.ani
+res-src/ani/*.txt       ani/part/frame/seq blocks                  -> NAME.ani (or NAME.font)
 res-src/png/*.txt       NAME W H RRGGBB                            -> NAME.png (one colour)
 res-src/puzzles.txt     puzzle/part lines                          -> Puzzle_NNN.sen
 plus num.png (digits 0-9 and a star) and the silent music_NN.mid files.
@@ -66,7 +66,7 @@ def ani():
             data += [0, 0, w, h, len(items), delay << 8 | repeat]
             for item in items:
                 data += item
-        write(name + '.ani', struct.pack('>h', len(data)) + b''.join(struct.pack('>h', v) for v in data))
+        write(name if '.' in name else name + '.ani', struct.pack('>h', len(data)) + b''.join(struct.pack('>h', v) for v in data))
 
     def triples(text):
         return [[int(v) for v in t.split()] for t in text.split(';') if t.strip()]

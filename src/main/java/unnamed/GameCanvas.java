@@ -48,6 +48,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas(the_inc_machine m) {
 		canvas = this;
 		midlet = m;
+		if (m.getAppProperty("Rank-Proxy") != null) ServerRequest.proxyHost = m.getAppProperty("Rank-Proxy");
+		if (m.getAppProperty("Rank-Server") != null) ServerRequest.serverHost = m.getAppProperty("Rank-Server");
 		ResourceLoader.setFullScreen(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
@@ -206,9 +208,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawString(s, x, y - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 	}
 
-	// Draws s with its left edge at x and its baseline on y
+	// Draws s in white with a dark shadow, its left edge at x and its baseline on y
 	public static void drawString(Graphics g, String s, int x, int y) {
 		g.setFont(the_inc_machine.font);
+		g.setColor(0);
+		g.drawString(s, x + 1, y + 1, Graphics.BASELINE | Graphics.LEFT);
 		g.setColor(0xFFFFFF);
 		g.drawString(s, x, y, Graphics.BASELINE | Graphics.LEFT);
 	}
