@@ -973,10 +973,10 @@ public final class RankMenuScreen
 
     public final void paint(Graphics canvas)
     {
-        // The switch to 20 happens here, and drawing for this frame is skipped.
+        // The switch to 19 (waiting for the request) happens here, and drawing for this frame is skipped.
         if(PhoneNumberScreen.isSaved)
         {
-            setScreen(20);
+            setScreen(19);
             PhoneNumberScreen.isSaved = false;
             return;
         }

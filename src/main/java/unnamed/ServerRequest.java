@@ -15,6 +15,9 @@ public final class ServerRequest {
 	public static int requestType;
 	public static boolean finished;
 	public static boolean inProgress;
+	// Proxy and ranking server hosts, set from the descriptor's Rank-Proxy and Rank-Server at start
+	public static String proxyHost = "10.0.0.172:80";
+	public static String serverHost = "203.0.113.10:8000";
 
 	// Connect and fetch server response
 	public static void send(int requestType) {
@@ -36,12 +39,12 @@ public final class ServerRequest {
 				// Open HTTP connection
 				try {
 					if (useLocalServer) {
-						conn = (HttpConnection)Connector.open("http://10.0.0.172:80" + url, Connector.READ_WRITE);
-						conn.setRequestProperty("X-Online-Host", "203.0.113.10:8000");
+						conn = (HttpConnection)Connector.open("http://" + proxyHost + url, Connector.READ_WRITE);
+						conn.setRequestProperty("X-Online-Host", serverHost);
 						conn.setRequestMethod(ServerRequest.requestType == 1 ? "GET" : "POST");
 						conn.setRequestProperty("Connection", "close");
 					} else {
-						conn = (HttpConnection)Connector.open("http://203.0.113.10:8000" + url, Connector.READ_WRITE);
+						conn = (HttpConnection)Connector.open("http://" + serverHost + url, Connector.READ_WRITE);
 						conn.setRequestMethod(ServerRequest.requestType == 1 ? "GET" : "POST");
 						conn.setRequestProperty("Connection", "close");
 					}
