@@ -24,6 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Key bits pressed since the last update, and held now
 	public static int pressedKeys, heldKeys;
 	static int keyLatch;
+	private static int releasedKeys;
 
 	public static int fontHeight, textOffset;
 	public static boolean musicOn = true;
@@ -112,6 +113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (level != null) {
 			level.update();
 		}
+		heldKeys &= ~releasedKeys;
+		releasedKeys = 0;
 		int state = requestedState;
 		requestedState = 0;
 		switch (state) {
@@ -168,8 +171,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		heldKeys |= bit;
 	}
 
+	// A key released before the update that sees its press stays held for that update
 	protected final void keyReleased(int keyCode) {
-		heldKeys &= ~keyBit(keyCode);
+		int bit = keyBit(keyCode);
+		if ((keyLatch & bit) != 0) {
+			releasedKeys |= bit;
+		} else {
+			heldKeys &= ~bit;
+		}
 	}
 
 	// Text

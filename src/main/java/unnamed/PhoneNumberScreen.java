@@ -20,7 +20,7 @@ public final class PhoneNumberScreen implements CommandListener {
 		menuIndex = (byte) menuNum;
 		form = new Form("输入您的手机号码:");
 		// A stored number of 0 means none has been saved, so the field starts empty.
-		phoneField = new TextField("", GameCanvas.phoneNumber == 0 ? "" : GameCanvas.phoneNumber + "", 20, TextField.NUMERIC);
+		phoneField = new TextField("", GameCanvas.phoneNumber == 0 ? "" : GameCanvas.phoneNumber + "", 20, TextField.PHONENUMBER);
 		form.append(phoneField);
 		form.addCommand(new Command("确定", Command.OK, 0));
 		form.addCommand(new Command("返回", Command.EXIT, 0));
