@@ -12,7 +12,7 @@ import org.junit.Test;
 public class LevelScreenTest {
 
 	static final int LEFT = 0x01, RIGHT = 0x02, UP = 0x04, DOWN = 0x08, OK = 0x20, BACK = 0x40, RUN = 0x80, BIN = 0x100,
-			SIZE = 0x200, TURN = 0x400;
+			SIZE = 0x200, TURN = 0x400, TO_BIN = 0x800;
 
 	// Bin parts' solution spots per level: x,y[,size step[,turned]] for each bin part in file order, - left in the bin
 	static final String SOLUTIONS = "96,112|112,152|48,168 56,168|120,64|40,112,0,1|80,96|72,168|72,136|88,48|40,136|16,168"
@@ -148,8 +148,14 @@ public class LevelScreenTest {
 	@Test
 	public void failureRestoresTheLayout() throws Exception {
 		LevelScreen l = play(1, 1);
-		keys(BIN, OK, UP, UP, UP, UP, OK);
+		// Taken from the bin and put back
+		keys(BIN, OK);
 		Entity candle = selected();
+		keys(TO_BIN);
+		assertEquals(1, state());
+		assertEquals(0x40, candle.flags & 0x60);
+		keys(BIN, OK, UP, UP, UP, UP, OK);
+		assertEquals(candle, selected());
 		int x = candle.x, y = candle.y;
 		assertTrue(!run(l));
 		assertEquals(1, count(l, 35));
