@@ -170,9 +170,10 @@ public final class Entity {
 			}
 			switch (type) {
 				case 7:
-					// A ball inside a basket or bucket
+					// A ball inside a basket or bucket stays there
 					if ((o.type == 11 || o.type == 12) && o.over(x, y, x, y)) {
 						mode = o.mode = 2;
+						vx = 0;
 					}
 					break;
 				case 8:

@@ -143,6 +143,9 @@ public class LevelScreenTest {
 		keys(OK, RUN);
 		assertEquals(4, state());
 		assertTrue(run(l));
+		// The ball stays in the basket
+		Entity ball = l.entityList.prev, basket = ball.prev;
+		assertTrue(Math.abs(ball.x - basket.x) < basket.halfWidth);
 	}
 
 	@Test
