@@ -3,7 +3,7 @@
 
 res-src/strings/N*.txt  ID<TAB>text lines (\\n is a line break)   -> StringsN.res
 res-src/ani/*.txt       ani/part/frame/seq blocks                  -> NAME.ani (or NAME.font)
-res-src/png/*.txt       NAME W H RRGGBB                            -> NAME.png (one colour)
+res-src/png/*.txt       NAME W H RRGGBB [RRGGBB ...]               -> NAME.png (one colour a band)
 res-src/puzzles.txt     puzzle/part lines                          -> Puzzle_NNN.sen
 plus num.png (digits 0-9 and a star) and the silent music_NN.mid files.
 Run: python3 tools/genres.py
@@ -104,9 +104,9 @@ def png(name, width, height, pixels):
 def pngs():
     for path in sorted(glob.glob(os.path.join(SRC, 'png', '*.txt'))):
         for line in lines(path):
-            name, w, h, colour = line.split()
-            rgba = (int(colour[0:2], 16), int(colour[2:4], 16), int(colour[4:6], 16), 255)
-            png(name, int(w), int(h), lambda x, y: rgba)
+            name, w, h = line.split()[:3]
+            rgba = [(int(c[0:2], 16), int(c[2:4], 16), int(c[4:6], 16), 255) for c in line.split()[3:]]
+            png(name, int(w), int(h), lambda x, y: rgba[y * len(rgba) // int(h)])
 
 
 # 5x7 glyphs for num.png: digits 0-9, then a star in cell 10
