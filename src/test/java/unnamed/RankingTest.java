@@ -107,7 +107,7 @@ public class RankingTest {
 		form("13800138000", "确定");
 		assertEquals(13800138000L, GameCanvas.phoneNumber);
 		Emulator.tick(0);
-		assertEquals(19, RankMenuScreen.screenState);
+		assertTrue(RankMenuScreen.screenState == 19 || RankMenuScreen.screenState == 20);
 		waitForScreen(20);
 		String[] e = RankMenuScreen.rankEntries;
 		assertEquals(22, e.length);
@@ -166,7 +166,8 @@ public class RankingTest {
 		assertTrue(GameCanvas.phoneInputActive);
 		form(number, "确定");
 		Emulator.tick(0);
-		assertEquals(18, state());
+		// Uploading (the emulator may repaint the canvas on its own, so the answer can be in already)
+		assertTrue(state() == 18 || state() == 19);
 		for (int i = 0; i < 200 && state() != 19; i++) {
 			Thread.sleep(20);
 			Emulator.tick(0);
