@@ -53,14 +53,14 @@ public class LevelScreenTest {
 
 	// Places the bin parts at the level's solution spots with keys, as a player does
 	static void place(int n) throws Exception {
-		String[] parts = split(SOLUTIONS, '|')[n].split(" ");
+		String[] parts = SOLUTIONS.split("\\|")[n].split(" ");
 		int skipped = 0;
 		for (int i = 0; i < parts.length; i++) {
 			if (parts[i].equals("-")) {
 				skipped++;
 				continue;
 			}
-			String[] v = split(parts[i] + ",0,0", ',');
+			String[] v = (parts[i] + ",0,0").split(",");
 			keys(BIN);
 			for (int j = 0; j < skipped; j++) keys(RIGHT);
 			keys(OK);
@@ -79,18 +79,6 @@ public class LevelScreenTest {
 		for (int i = 0; i < 60 && e.x != x << 8; i++) keys(e.x < x << 8 ? RIGHT : LEFT);
 		for (int i = 0; i < 60 && e.y != y << 8; i++) keys(e.y < y << 8 ? DOWN : UP);
 		keys(0);
-	}
-
-	static String[] split(String s, char c) {
-		java.util.Vector v = new java.util.Vector();
-		for (int i = 0, j; i <= s.length(); i = j + 1) {
-			j = s.indexOf(c, i);
-			if (j < 0) j = s.length();
-			v.addElement(s.substring(i, j));
-		}
-		String[] a = new String[v.size()];
-		v.copyInto(a);
-		return a;
 	}
 
 	static Entity selected() throws Exception {

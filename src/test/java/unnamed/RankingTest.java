@@ -149,40 +149,30 @@ public class RankingTest {
 		Emulator.tick(0x100);
 		Emulator.tick(OK);
 		Emulator.tick(OK);
-		Entity part = (Entity) field("selectedEntity");
-		for (int i = 0; i < 40 && state() == 3; i++) {
+		Entity part = LevelScreenTest.selected();
+		for (int i = 0; i < 40 && LevelScreenTest.state() == 3; i++) {
 			Emulator.tick(part.x < part.originX ? 0x02 : part.x > part.originX ? 0x01 : part.y < part.originY ? DOWN : UP);
 		}
 		Emulator.tick(OK);
 		Emulator.tick(0x80);
-		for (int i = 0; i < 1000 && state() == 4; i++) {
+		for (int i = 0; i < 1000 && LevelScreenTest.state() == 4; i++) {
 			Emulator.tick(0);
 		}
 		Emulator.tick(OK);
 		Emulator.tick(BACK);
 		Emulator.tick(OK);
-		assertEquals(17, state());
+		assertEquals(17, LevelScreenTest.state());
 		Emulator.tick(OK);
 		assertTrue(GameCanvas.phoneInputActive);
 		form(number, "确定");
 		Emulator.tick(0);
 		// Uploading (the emulator may repaint the canvas on its own, so the answer can be in already)
-		assertTrue(state() == 18 || state() == 19);
-		for (int i = 0; i < 200 && state() != 19; i++) {
+		assertTrue(LevelScreenTest.state() == 18 || LevelScreenTest.state() == 19);
+		for (int i = 0; i < 200 && LevelScreenTest.state() != 19; i++) {
 			Thread.sleep(20);
 			Emulator.tick(0);
 		}
-		assertEquals(19, state());
-	}
-
-	static Object field(String name) throws Exception {
-		java.lang.reflect.Field f = LevelScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(GameCanvas.level);
-	}
-
-	static int state() throws Exception {
-		return ((Integer) field("state")).intValue();
+		assertEquals(19, LevelScreenTest.state());
 	}
 
 	@Test
@@ -190,7 +180,7 @@ public class RankingTest {
 		upload("13700000001");
 		assertTrue(ServerRequest.inProgress);
 		Emulator.tick(OK);
-		assertFalse(19 == state());
+		assertFalse(19 == LevelScreenTest.state());
 		openRankingForm();
 		form("13700000001", "确定");
 		waitForScreen(20);
@@ -205,7 +195,7 @@ public class RankingTest {
 			upload("13700000002");
 			assertFalse(ServerRequest.inProgress);
 			Emulator.tick(OK);
-			assertFalse(19 == state());
+			assertFalse(19 == LevelScreenTest.state());
 		} finally {
 			hosts(host);
 		}
