@@ -1408,7 +1408,7 @@ public final class RankMenuScreen
 
     private static void drawArrows(Graphics g, boolean showDown, boolean showUp, int y)
     {
-        g.setColor(0x000000);
+        g.setColor(0xFFFFFF);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // Arrow size

@@ -32,8 +32,16 @@ final class Emulator {
 		}
 	}
 
-	static void paint() {
+	static Image paint() {
 		Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
 		GameCanvas.canvas.paint(image.getGraphics());
+		return image;
+	}
+
+	// The colour (RRGGBB) of one pixel of a new paint
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		paint().getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
 	}
 }

@@ -53,13 +53,16 @@ public class MenuTest {
 		GameCanvas.savedLevel = -1;
 		open(1);
 		StringBuffer screens = new StringBuffer("1");
+		int secondLogo = 0xFFFFFF;
 		for (int i = 0; i < 100 && RankMenuScreen.screenState != 6; i++) {
 			Thread.sleep(50);
 			int before = RankMenuScreen.screenState;
 			Emulator.tick(OK);
 			if (RankMenuScreen.screenState != before) screens.append(RankMenuScreen.screenState);
+			if (RankMenuScreen.screenState == 2) secondLogo = Emulator.pixel(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
 		}
 		assertEquals("1236", screens.toString());
+		assertTrue(secondLogo != 0xFFFFFF);
 		keys(DOWN, OK);
 		assertEquals(1, GameCanvas.savedLevel);
 		assertEquals(4, RankMenuScreen.screenState);

@@ -38,6 +38,8 @@ public class RankingTest {
 				Thread.sleep(50);
 			}
 		}
+		// The descriptor's last setting is read too
+		assertEquals(GameCanvas.midlet.getAppProperty("Rank-Server"), ServerRequest.serverHost);
 		hosts(host);
 		// Ten other players, so the list is longer than the screen
 		for (int i = 0; i < 10; i++) {
@@ -116,6 +118,8 @@ public class RankingTest {
 		assertEquals("13900000001", e[18]);
 		assertEquals("1", e[20]);
 		assertEquals("500", e[21]);
+		// The down arrow under the list shows on its black fill
+		assertEquals(0xFFFFFF, Emulator.pixel((GameCanvas.screenWidth >> 1) - 10, 56 + RankMenuScreen.visibleRows * 20 - 5));
 		Emulator.tick(0);
 		Emulator.tick(DOWN);
 		assertEquals(1, RankMenuScreen.scrollIndex);
