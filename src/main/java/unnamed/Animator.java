@@ -108,7 +108,7 @@ public final class Animator {
 			if ((padX = clipX + clipWidth - (x + width)) > 0)
 				padX = 0;
 		} else {
-			padX = -dx;
+			padX = Math.min(0, clipX + clipWidth - (x + width)) - dx;
 		}
 
 		if ((dy = clipY - y) < 0) {
@@ -116,7 +116,7 @@ public final class Animator {
 			if ((padY = clipY + clipHeight - (y + height)) > 0)
 				padY = 0;
 		} else {
-			padY = -dy;
+			padY = Math.min(0, clipY + clipHeight - (y + height)) - dy;
 		}
 
 		// Set clip to intersection of clip rectangle and part

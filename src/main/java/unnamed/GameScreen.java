@@ -700,8 +700,8 @@ public final class GameScreen
    {
     levelCursor+=5;
    }
-   // On page 0 the cursor is clamped to 0..19. On other pages it spills into the next page, e.g.
-   // cursor 17 plus 5 on page 1 becomes 2 on page 2.
+   // The cursor is clamped to 0..19 below page 0 and past page 1; between them it spills into the
+   // other page, e.g. cursor 17 plus 5 on page 0 becomes 2 on page 1.
    if(levelCursor<0)
    {
     if(levelPage==0)
@@ -717,7 +717,7 @@ public final class GameScreen
    else
    if(levelCursor>=20)
    {
-    if(levelPage==0)
+    if(levelPage==1)
     {
      levelCursor=19;
     }

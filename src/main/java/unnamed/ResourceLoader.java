@@ -43,6 +43,7 @@ public final class ResourceLoader {
 			}
 			byte buf[] = new byte[reader.readUnsignedShort()];
 			for (int i = 0; i < buf.length; i++) buf[i] = reader.readByte();
+			reader.close();
 			// Falls back to the platform default charset if decoding throws, e.g. on an odd byte
 			// count.
 			try {
@@ -75,6 +76,7 @@ public final class ResourceLoader {
 	public static byte[] readData(int id) {
 		try {
 			new ResourceLoader(dataPaths[ id - 155]);
+			reader.mark(Integer.MAX_VALUE);
 			int len = 0;
 			// Reads to the end once only to learn the length, so the stream must be rewound before
 			// the real read.
@@ -90,7 +92,8 @@ public final class ResourceLoader {
 			}
 
 			byte buf[] = new byte[len];
-			reader.read(buf, 0, buf.length);
+			reader.readFully(buf);
+			reader.close();
 			return buf;
 		} catch (Exception ex) {}
 		return null;
@@ -104,6 +107,7 @@ public final class ResourceLoader {
 		Image img = null;
 		try {
 			new ResourceLoader(imagePaths[ id - 306]);
+			reader.mark(Integer.MAX_VALUE);
 			int len = 0;
 			int tmp = 0;
 			// measure the resource length by skipping through it
@@ -122,7 +126,8 @@ public final class ResourceLoader {
 			}
 
 			buf = new byte[len];
-			reader.read(buf, 0, buf.length);
+			reader.readFully(buf);
+			reader.close();
 			img = Image.createImage(buf, 0, buf.length);
 		} catch (Exception ex) {}
 		return img;

@@ -154,6 +154,7 @@ public final class Resources {
         for (int i = 0; i < strlen; ++i) {
             bytedata[i] = stream.readByte();
         }
+        stream.close();
 
         // Decode the string
         try {
@@ -194,6 +195,7 @@ public final class Resources {
       // Ids 72 to 119 map to dataPaths 0 to 47; an id outside that range throws and returns null
       // below.
       Resources sEntry = new Resources(dataPaths[resourceID - 72]);
+      stream.mark(Integer.MAX_VALUE);
 
       // Calculate size of file
       int total = 0;
@@ -213,7 +215,8 @@ public final class Resources {
 
       // Return the data
       byte[] data = new byte[total];
-      stream.read(data, 0, total);
+      stream.readFully(data);
+      stream.close();
       return data;
     } catch (Exception e) {
       return null;
@@ -230,6 +233,7 @@ public final class Resources {
     try {
       // Ids 120 to 159 map to imagePaths 0 to 39; any other id leaves the image null.
       Resources sEntry = new Resources(imagePaths[imageID - 120]);
+      stream.mark(Integer.MAX_VALUE);
 
       // Calculate size of file
       int total = 0;
@@ -254,7 +258,8 @@ public final class Resources {
 
       // Return the data
       byte[] bytedata = new byte[total];
-      stream.read(bytedata, 0, total);
+      stream.readFully(bytedata);
+      stream.close();
       // Any failure to open, read or decode returns null.
       image = Image.createImage(bytedata, 0, bytedata.length);
     } catch(Exception e) {}
@@ -314,7 +319,7 @@ public final class Resources {
 ///////////////////////////////////////////////////////////////////////////////
   public static int initCache(int maxCount) {
     cacheCapacity = maxCount;
-    // cacheCount is not reset here, so entries counted before carry over.
+    cacheCount = 0;
     cachedData = new byte[maxCount][];
     return 0;
   }

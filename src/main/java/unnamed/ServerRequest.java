@@ -57,7 +57,7 @@ public final class ServerRequest {
 						}
 					}
 
-					// With the connection dropped, a ranking request ends in the error handler
+					// With the connection dropped, a request ends in the error handler
 					if (ServerRequest.requestType == 0) {
 						int count;
 						
@@ -79,6 +79,8 @@ public final class ServerRequest {
 						}
 						// Done loading!
 					}
+					if (din != null) din.close();
+					conn.close();
 
 					ServerRequest.finished = true;
 					

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -202,6 +203,36 @@ public class RankingTest {
 			assertFalse(19 == LevelScreenTest.state());
 		} finally {
 			hosts(host);
+		}
+	}
+
+	// Answers one request on this socket with the status and an empty body
+	static void answer(ServerSocket server, int status) throws Exception {
+		Socket s = server.accept();
+		InputStream in = s.getInputStream();
+		int c, end = 0;
+		while (end < 4 && (c = in.read()) != -1) end = (c == '\r' || c == '\n') ? end + 1 : 0;
+		s.getOutputStream().write(("HTTP/1.1 " + status + " X\r\nContent-Length: 0\r\n\r\n").getBytes());
+		s.close();
+	}
+
+	@Test
+	public void scoreUploadAnsweredWithAnErrorFails() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		hosts("127.0.0.1:" + server.getLocalPort());
+		new Thread() {
+			public void run() {
+				try {
+					answer(server, 500);
+				} catch (Exception e) {}
+			}
+		}.start();
+		try {
+			upload("13700000003");
+			assertFalse(ServerRequest.inProgress);
+		} finally {
+			hosts(host);
+			server.close();
 		}
 	}
 }
