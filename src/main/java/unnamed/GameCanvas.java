@@ -63,8 +63,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (savedLevel != -1) {
 			ResourceLoader.setStringSetIndex(savedLevel);
 		}
-		StatusBar.selectSlot(StatusBar.slot);
-		StatusBar.selectMenu(StatusBar.menuIndex);
+		StatusBar.selectTheme(StatusBar.themeIndex);
+		StatusBar.selectTrack(StatusBar.trackIndex);
 		startState = 1;
 		requestedState = 1;
 	}
@@ -281,8 +281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 1:
 					out.writeBoolean(musicOn);
 					out.writeInt(savedLevel);
-					out.writeInt(StatusBar.menuIndex);
-					out.writeInt(StatusBar.slot);
+					out.writeInt(StatusBar.trackIndex);
+					out.writeInt(StatusBar.themeIndex);
 					break;
 				case 2:
 					out.writeInt(LevelScreen.currentLevel);
@@ -328,8 +328,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1:
 						musicOn = in.readBoolean();
 						savedLevel = in.readInt();
-						StatusBar.menuIndex = in.readInt();
-						StatusBar.slot = in.readInt();
+						StatusBar.trackIndex = in.readInt();
+						StatusBar.themeIndex = in.readInt();
 						break;
 					case 2:
 						LevelScreen.currentLevel = in.readInt();
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Tiles the theme image over the clipped map area, fixed to the map
 	public static void renderWorld(Graphics g) {
-		Image tile = StatusBar.getSlotImage();
+		Image tile = StatusBar.getThemeImage();
 		if (tile == null) return;
 		int w = tile.getWidth(), h = tile.getHeight();
 		int clipX = g.getClipX(), clipY = g.getClipY();

@@ -102,8 +102,8 @@ public final class LevelScreen
         // full table lengths.
         bestLevel = 60;
         bestScore = 20;
-        colLimit = StatusBar.slotIds.length;
-        rowLimit = StatusBar.menuIds.length;
+        colLimit = StatusBar.themeIds.length;
+        rowLimit = StatusBar.trackIds.length;
     }
 
     // 加载所有图片资源
@@ -126,7 +126,7 @@ public final class LevelScreen
         actionButton = new Animator(379, 289);
         splashImage = Assets.loadImage(372);
 
-        StatusBar.selectMenu(StatusBar.menuIndex);
+        StatusBar.selectTrack(StatusBar.trackIndex);
         GameCanvas.playMusic(0, true);
     }
 
@@ -604,12 +604,12 @@ public final class LevelScreen
                     // rowLimit and colLimit are compared against rank + 1, each bounded by the
                     // length of its own table.
                     rank++;
-                    if (rank > rowLimit && rank <= StatusBar.menuIds.length)
+                    if (rank > rowLimit && rank <= StatusBar.trackIds.length)
                     {
                         rowLimit = rank;
                         rewardFlags |= 2;
                     }
-                    if (rank > colLimit && rank <= StatusBar.slotIds.length) {
+                    if (rank > colLimit && rank <= StatusBar.themeIds.length) {
                         colLimit = rank;
                         rewardFlags |= 4;
                     }

@@ -106,7 +106,7 @@ public final class RankMenuScreen
     {
         frameImage = GameCanvas.loadImage(367);
         frameIndexes = Animator.readData(284);
-        backdropImage = StatusBar.getSlotImage();
+        backdropImage = StatusBar.getThemeImage();
         itemFrameSprite = new Animator(382, 292);
         createMenuItems(7);
         // Common resources must be loaded before the first screen is built, since its cases use
@@ -423,7 +423,7 @@ public final class RankMenuScreen
             setTitleImage(376, 16 + GameCanvas.screenWidth >> 1, (0 + (GameCanvas.screenHeight - 20 >> 1)));
             StatusBar.rightMarker = 0;
             StatusBar.leftMarker = 1;
-            pageStart = pageIndex = StatusBar.menuIndex;
+            pageStart = pageIndex = StatusBar.trackIndex;
             hasOverlay = true;
             break;
 
@@ -435,7 +435,7 @@ public final class RankMenuScreen
             StatusBar.leftMarker = 1;
             hasOverlay = true;
             // Same pattern as screen 16, for themes with colLimit.
-            rankPageStart = rankPageIndex = StatusBar.slot;
+            rankPageStart = rankPageIndex = StatusBar.themeIndex;
             break;
 
         case 19: // '\023'
@@ -854,14 +854,14 @@ public final class RankMenuScreen
                     if(StatusBar.rightMarker != -1)
                     {
                         setScreen(9);
-                        StatusBar.menuIndex = pageIndex;
+                        StatusBar.trackIndex = pageIndex;
                         GameCanvas.saveRecord(1);
                     }
                 } else
                 if((GameCanvas.pressedKeys & 2) != 0) //Right
                 {
                     pageIndex++;
-                    if(pageIndex == StatusBar.menuIds.length)
+                    if(pageIndex == StatusBar.trackIds.length)
                         pageIndex = 0;
                     pageChanged = true;
                 } else
@@ -869,13 +869,13 @@ public final class RankMenuScreen
                 {
                     pageIndex--;
                     if(pageIndex < 0)
-                        pageIndex = StatusBar.menuIds.length - 1;
+                        pageIndex = StatusBar.trackIds.length - 1;
                     pageChanged = true;
                 }
                 if(pageChanged)
                 {
                     // Each change is applied at once, and track 0 restarts as a preview.
-                    StatusBar.selectMenu(pageIndex);
+                    StatusBar.selectTrack(pageIndex);
                     GameCanvas.playMusic(0, true);
                     return;
                 }
@@ -904,14 +904,14 @@ public final class RankMenuScreen
                     if(StatusBar.rightMarker != -1)
                     {
                         setScreen(9);
-                        StatusBar.slot = rankPageIndex;
+                        StatusBar.themeIndex = rankPageIndex;
                         GameCanvas.saveRecord(1);
                     }
                 } else
                 if((GameCanvas.pressedKeys & 2) != 0) //Right
                 {
                     rankPageIndex++;
-                    if(rankPageIndex == StatusBar.slotIds.length)
+                    if(rankPageIndex == StatusBar.themeIds.length)
                         rankPageIndex = 0;
                     rankPageChanged = true;
                 } else
@@ -919,14 +919,14 @@ public final class RankMenuScreen
                 {
                     rankPageIndex--;
                     if(rankPageIndex < 0)
-                        rankPageIndex = StatusBar.slotIds.length - 1;
+                        rankPageIndex = StatusBar.themeIds.length - 1;
                     rankPageChanged = true;
                 }
                 if(rankPageChanged)
                 {
-                    StatusBar.selectSlot(rankPageIndex);
+                    StatusBar.selectTheme(rankPageIndex);
                     // The backdrop is reloaded so that the preview shows the new theme.
-                    backdropImage = StatusBar.getSlotImage();
+                    backdropImage = StatusBar.getThemeImage();
                     setBackdrop(backdropImage, -1);
                     return;
                 }
@@ -1183,7 +1183,7 @@ public final class RankMenuScreen
                 else
                     breakLabel = (new StringBuffer()).append(levelText).append(" #").append(levelIndex).toString();
                 GameCanvas.drawLabel(canvas, breakLabel, (titleBreakX + 71) - (GameCanvas.textWidth(breakLabel) >> 1), titleBreakY + 64);
-                String totalPages = GameCanvas.formatNumber(StatusBar.menuIds.length);
+                String totalPages = GameCanvas.formatNumber(StatusBar.trackIds.length);
                 String pageInfo = (new StringBuffer()).append(levelIndex).append("/").append(totalPages).toString();
                 GameCanvas.drawString(canvas, pageInfo, (titleBreakX + 118) - (GameCanvas.textWidth(canvas, pageInfo) >> 1), titleBreakY + 106);
                 break;
@@ -1204,7 +1204,7 @@ public final class RankMenuScreen
                 else
                     rankLabel = (new StringBuffer()).append(Assets.loadString(3)).append(" #").append(rankNumber).toString();
                 GameCanvas.drawLabel(canvas, rankLabel, (rankX + 72) - (GameCanvas.textWidth(rankLabel) >> 1), rankY + 44);
-                String rankCount = GameCanvas.formatNumber(StatusBar.slotIds.length);
+                String rankCount = GameCanvas.formatNumber(StatusBar.themeIds.length);
                 String rankInfo = (new StringBuffer()).append(rankNumber).append("/").append(rankCount).toString();
                 GameCanvas.drawString(canvas, rankInfo, (rankX + 116) - (GameCanvas.textWidth(canvas, rankInfo) >> 1), rankY + 82);
                 break;

@@ -3,25 +3,25 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Bottom status bar, slot image and menu selection state
+// Bottom status bar, chosen theme image and music track
 public final class StatusBar {
 
-	public static int slot = 0;
-	public static Image slotImage;
-	public static int[] slotIds = {
+	public static int themeIndex = 0;
+	public static Image themeImage;
+	public static int[] themeIds = {
 		385, 386, 387, 388, 389, 
 		390, 391, 392, 393, 394
 	};
 	
-	public static final void selectSlot(int slot) {
-		StatusBar.slot = slot;
-		slotImage = Assets.loadImage(slotIds[slot]);
+	public static final void selectTheme(int theme) {
+		themeIndex = theme;
+		themeImage = Assets.loadImage(themeIds[theme]);
 	}
 	
-	public static Image getSlotImage() { return slotImage; }
+	public static Image getThemeImage() { return themeImage; }
 	
-	public static int menuIndex = 0;
-	public static int[] menuIds = {
+	public static int trackIndex = 0;
+	public static int[] trackIds = {
 		295, 296, 297, 298, 299, 
 		300, 301, 302, 303, 304, 
 		305, 
@@ -50,9 +50,9 @@ public final class StatusBar {
 		introAnimator.init(0);
 	}
 	
-	public static void selectMenu(int menu) {
-		menuIndex = menu;
-		GameCanvas.loadMusic(0, menuIds[menu]);
+	public static void selectTrack(int track) {
+		trackIndex = track;
+		GameCanvas.loadMusic(0, trackIds[track]);
 	}
 	
 	// Show status bar with given background and optional markers

@@ -146,22 +146,22 @@ public class MenuTest {
 		LevelScreen.rowLimit = 2;
 		LevelScreen.colLimit = 1;
 		keys(DOWN, OK, RIGHT);
-		assertEquals(1, StatusBar.menuIndex);
+		assertEquals(1, StatusBar.trackIndex);
 		keys(RIGHT, RIGHT, OK);
 		assertEquals(16, RankMenuScreen.screenState);
 		keys(BACK);
-		assertEquals(0, StatusBar.menuIndex);
+		assertEquals(0, StatusBar.trackIndex);
 		keys(DOWN, OK, RIGHT, OK);
-		assertEquals(1, StatusBar.menuIndex);
+		assertEquals(1, StatusBar.trackIndex);
 
-		Object backdrop = StatusBar.getSlotImage();
+		Object backdrop = StatusBar.getThemeImage();
 		keys(DOWN, DOWN, OK, RIGHT);
 		assertEquals(17, RankMenuScreen.screenState);
-		assertNotSame(backdrop, StatusBar.getSlotImage());
+		assertNotSame(backdrop, StatusBar.getThemeImage());
 		keys(OK);
 		assertEquals(17, RankMenuScreen.screenState);
 		keys(BACK);
-		assertEquals(0, StatusBar.slot);
+		assertEquals(0, StatusBar.themeIndex);
 		assertEquals(9, RankMenuScreen.screenState);
 
 		LevelScreen.currentLevel = 7;

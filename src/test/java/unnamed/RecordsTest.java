@@ -17,8 +17,8 @@ public class RecordsTest {
 	public void savedRecordsComeBackAtTheNextStart() {
 		GameCanvas.musicOn = false;
 		GameCanvas.savedLevel = 3;
-		StatusBar.menuIndex = 2;
-		StatusBar.slot = 4;
+		StatusBar.trackIndex = 2;
+		StatusBar.themeIndex = 4;
 		LevelScreen.currentLevel = 12;
 		LevelScreen.bestLevel = 13;
 		LevelScreen.bestScore = 2;
@@ -33,7 +33,7 @@ public class RecordsTest {
 
 		GameCanvas.musicOn = true;
 		GameCanvas.savedLevel = -1;
-		StatusBar.menuIndex = StatusBar.slot = 0;
+		StatusBar.trackIndex = StatusBar.themeIndex = 0;
 		LevelScreen.currentLevel = LevelScreen.bestLevel = LevelScreen.bestScore = LevelScreen.unlockMask = 0;
 		LevelScreen.rowLimit = LevelScreen.colLimit = 1;
 		LevelScreen.starRatings[4] = 0;
@@ -42,8 +42,8 @@ public class RecordsTest {
 
 		assertFalse(GameCanvas.musicOn);
 		assertEquals(3, GameCanvas.savedLevel);
-		assertEquals(2, StatusBar.menuIndex);
-		assertEquals(4, StatusBar.slot);
+		assertEquals(2, StatusBar.trackIndex);
+		assertEquals(4, StatusBar.themeIndex);
 		assertEquals(12, LevelScreen.currentLevel);
 		assertEquals(13, LevelScreen.bestLevel);
 		assertEquals(2, LevelScreen.bestScore);
