@@ -289,8 +289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					out.writeInt(LevelScreen.bestLevel);
 					out.writeInt(LevelScreen.bestScore);
 					out.writeInt(LevelScreen.unlockMask);
-					out.writeInt(LevelScreen.rowLimit);
-					out.writeInt(LevelScreen.colLimit);
+					out.writeInt(LevelScreen.trackLimit);
+					out.writeInt(LevelScreen.themeLimit);
 					for (int i = 0; i < LevelScreen.starRatings.length; i++) {
 						out.writeInt(LevelScreen.starRatings[i]);
 					}
@@ -336,8 +336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						LevelScreen.bestLevel = in.readInt();
 						LevelScreen.bestScore = in.readInt();
 						LevelScreen.unlockMask = in.readInt();
-						LevelScreen.rowLimit = in.readInt();
-						LevelScreen.colLimit = in.readInt();
+						LevelScreen.trackLimit = in.readInt();
+						LevelScreen.themeLimit = in.readInt();
 						for (int i = 0; i < LevelScreen.starRatings.length; i++) {
 							LevelScreen.starRatings[i] = in.readInt();
 						}

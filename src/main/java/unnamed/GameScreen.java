@@ -757,8 +757,8 @@ public final class GameScreen
    {
     icons[0].setCurrentFrame(((GameCanvas.heldKeys&1)!=0?1:0));
     icons[1].setCurrentFrame(((GameCanvas.heldKeys&2)!=0?1:0));
-    // Entries at or above LevelScreen.rowLimit are locked; they can be previewed but not confirmed.
-    if(levelIndex>=LevelScreen.rowLimit)
+    // Entries at or above LevelScreen.trackLimit are locked; they can be previewed but not confirmed.
+    if(levelIndex>=LevelScreen.trackLimit)
     {
      Hud.rightFrame=-1;
     }
@@ -822,7 +822,7 @@ public final class GameScreen
    {
     icons[0].setCurrentFrame(((GameCanvas.heldKeys&1)!=0?1:0));
     icons[1].setCurrentFrame(((GameCanvas.heldKeys&2)!=0?1:0));
-    if(skinIndex>=LevelScreen.colLimit)
+    if(skinIndex>=LevelScreen.themeLimit)
     {
      Hud.rightFrame=-1;
     }
@@ -1115,7 +1115,7 @@ public final class GameScreen
      String number=GameCanvas.formatNumber(levelIndex+1);
      // Locked entries show GameCanvas.getText(17) in place of the name, but the counter still shows their
      // number.
-     if(levelIndex>=LevelScreen.rowLimit)
+     if(levelIndex>=LevelScreen.trackLimit)
      {
       text=GameCanvas.getText(17);
      }
@@ -1139,7 +1139,7 @@ public final class GameScreen
      String text=GameCanvas.getText(4);
      GameCanvas.drawString(graphics,text,(x+53-(GameCanvas.textWidth(graphics,text)>>1)),(y+19));
      String number=GameCanvas.formatNumber(skinIndex+1);
-     if(skinIndex>=LevelScreen.colLimit)
+     if(skinIndex>=LevelScreen.themeLimit)
      {
       text=GameCanvas.getText(17);
      }

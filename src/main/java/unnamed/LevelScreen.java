@@ -74,8 +74,8 @@ public final class LevelScreen
     public static int bestLevel = 0; // 最高关卡进度
     public static int bestScore = 0; // 最佳评级
     public static int unlockMask = 0; // 额外关卡完成掩码
-    public static int rowLimit = 1;
-    public static int colLimit = 1;
+    public static int trackLimit = 1;
+    public static int themeLimit = 1;
     public static int[] starRatings = new int[5]; // 星级计数
     // 道具类型到字符串ID的映射
     public static int[] typeToString = {64, 96, -1, 99, 73, 96, 99, 67, 68, -1, 85, 89, 90, 66, 69, 70, 77, 71, 101, 102, 78, 81,
@@ -102,8 +102,8 @@ public final class LevelScreen
         // full table lengths.
         bestLevel = 60;
         bestScore = 20;
-        colLimit = StatusBar.themeIds.length;
-        rowLimit = StatusBar.trackIds.length;
+        themeLimit = StatusBar.themeIds.length;
+        trackLimit = StatusBar.trackIds.length;
     }
 
     // 加载所有图片资源
@@ -601,16 +601,16 @@ public final class LevelScreen
                         bestScore = rank;
                         rewardFlags |= 1;
                     }
-                    // rowLimit and colLimit are compared against rank + 1, each bounded by the
+                    // trackLimit and themeLimit are compared against rank + 1, each bounded by the
                     // length of its own table.
                     rank++;
-                    if (rank > rowLimit && rank <= StatusBar.trackIds.length)
+                    if (rank > trackLimit && rank <= StatusBar.trackIds.length)
                     {
-                        rowLimit = rank;
+                        trackLimit = rank;
                         rewardFlags |= 2;
                     }
-                    if (rank > colLimit && rank <= StatusBar.themeIds.length) {
-                        colLimit = rank;
+                    if (rank > themeLimit && rank <= StatusBar.themeIds.length) {
+                        themeLimit = rank;
                         rewardFlags |= 4;
                     }
                     // 推进游戏记录
@@ -1857,14 +1857,14 @@ public final class LevelScreen
                 }
                 if ( (rewardFlags & 2) != 0)
                 {
-                    String lineText = new StringBuffer().append(Assets.loadString(142)).append(" #").append(GameCanvas.formatNumber(rowLimit)).toString();
+                    String lineText = new StringBuffer().append(Assets.loadString(142)).append(" #").append(GameCanvas.formatNumber(trackLimit)).toString();
                     GameCanvas.drawLabel(graphics, lineText, x - (
                         GameCanvas.textWidth(lineText) >> 1), y);
                     y += GameCanvas.fontHeight;
                 }
                 if ( (rewardFlags & 4) != 0)
                 {
-                    String lineText = new StringBuffer().append(Assets.loadString(3)).append(" #").append(GameCanvas.formatNumber(colLimit)).toString();
+                    String lineText = new StringBuffer().append(Assets.loadString(3)).append(" #").append(GameCanvas.formatNumber(themeLimit)).toString();
                     GameCanvas.drawLabel(graphics, lineText, x - (
                         GameCanvas.textWidth(lineText) >> 1), y);
                 }

@@ -434,7 +434,7 @@ public final class RankMenuScreen
             setTitleImage(374, 16 + GameCanvas.screenWidth >> 1, (14 + (GameCanvas.screenHeight - 20 >> 1)));
             StatusBar.leftMarker = 1;
             hasOverlay = true;
-            // Same pattern as screen 16, for themes with colLimit.
+            // Same pattern as screen 16, for themes with themeLimit.
             rankPageStart = rankPageIndex = StatusBar.themeIndex;
             break;
 
@@ -834,8 +834,8 @@ public final class RankMenuScreen
                 boolean pageChanged = false;
                 menuSprites[0].setFrame((GameCanvas.heldKeys & 1) != 0 ? 1 : 0);
                 menuSprites[1].setFrame((GameCanvas.heldKeys & 2) != 0 ? 1 : 0);
-                // Entries at or beyond rowLimit are shown but cannot be confirmed.
-                if(pageIndex >= LevelScreen.rowLimit)
+                // Entries at or beyond trackLimit are shown but cannot be confirmed.
+                if(pageIndex >= LevelScreen.trackLimit)
                     StatusBar.rightMarker = -1;
                 else
                     StatusBar.rightMarker = 0;
@@ -885,7 +885,7 @@ public final class RankMenuScreen
                 boolean rankPageChanged = false;
                 menuSprites[0].setFrame((GameCanvas.heldKeys & 1) != 0 ? 1 : 0);
                 menuSprites[1].setFrame((GameCanvas.heldKeys & 2) != 0 ? 1 : 0);
-                if(rankPageIndex >= LevelScreen.colLimit)
+                if(rankPageIndex >= LevelScreen.themeLimit)
                     StatusBar.rightMarker = -1;
                 else
                     StatusBar.rightMarker = 0;
@@ -1178,7 +1178,7 @@ public final class RankMenuScreen
                 String levelIndex = GameCanvas.formatNumber(pageIndex + 1);
                 String breakLabel;
                 // Locked entries show text 61 in place of the number label.
-                if(pageIndex >= LevelScreen.rowLimit)
+                if(pageIndex >= LevelScreen.trackLimit)
                     breakLabel = Assets.loadString(61);
                 else
                     breakLabel = (new StringBuffer()).append(levelText).append(" #").append(levelIndex).toString();
@@ -1199,7 +1199,7 @@ public final class RankMenuScreen
                 GameCanvas.drawLabel(canvas, rankTitle, (rankX + 72) - (GameCanvas.textWidth(rankTitle) >> 1), rankY + 22);
                 String rankNumber = GameCanvas.formatNumber(rankPageIndex + 1);
                 String rankLabel;
-                if(rankPageIndex >= LevelScreen.colLimit)
+                if(rankPageIndex >= LevelScreen.themeLimit)
                     rankLabel = Assets.loadString(61);
                 else
                     rankLabel = (new StringBuffer()).append(Assets.loadString(3)).append(" #").append(rankNumber).toString();

@@ -143,8 +143,8 @@ public class MenuTest {
 		assertTrue(GameCanvas.musicOn);
 
 		// Tracks and themes past the unlocked ones can be browsed but not chosen; back restores
-		LevelScreen.rowLimit = 2;
-		LevelScreen.colLimit = 1;
+		LevelScreen.trackLimit = 2;
+		LevelScreen.themeLimit = 1;
 		keys(DOWN, OK, RIGHT);
 		assertEquals(1, StatusBar.trackIndex);
 		keys(RIGHT, RIGHT, OK);

@@ -23,8 +23,8 @@ public class RecordsTest {
 		LevelScreen.bestLevel = 13;
 		LevelScreen.bestScore = 2;
 		LevelScreen.unlockMask = 5;
-		LevelScreen.rowLimit = 3;
-		LevelScreen.colLimit = 4;
+		LevelScreen.trackLimit = 3;
+		LevelScreen.themeLimit = 4;
 		LevelScreen.starRatings[4] = 6;
 		GameCanvas.phoneNumber = 13800138000L;
 		GameCanvas.furthestLevel = 11;
@@ -35,7 +35,7 @@ public class RecordsTest {
 		GameCanvas.savedLevel = -1;
 		StatusBar.trackIndex = StatusBar.themeIndex = 0;
 		LevelScreen.currentLevel = LevelScreen.bestLevel = LevelScreen.bestScore = LevelScreen.unlockMask = 0;
-		LevelScreen.rowLimit = LevelScreen.colLimit = 1;
+		LevelScreen.trackLimit = LevelScreen.themeLimit = 1;
 		LevelScreen.starRatings[4] = 0;
 		GameCanvas.phoneNumber = GameCanvas.furthestLevel = GameCanvas.totalScore = 0;
 		GameCanvas.loadRecords();
@@ -48,8 +48,8 @@ public class RecordsTest {
 		assertEquals(13, LevelScreen.bestLevel);
 		assertEquals(2, LevelScreen.bestScore);
 		assertEquals(5, LevelScreen.unlockMask);
-		assertEquals(3, LevelScreen.rowLimit);
-		assertEquals(4, LevelScreen.colLimit);
+		assertEquals(3, LevelScreen.trackLimit);
+		assertEquals(4, LevelScreen.themeLimit);
 		assertEquals(6, LevelScreen.starRatings[4]);
 		assertEquals(13800138000L, GameCanvas.phoneNumber);
 		assertEquals(11, GameCanvas.furthestLevel);
