@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int startState = 1;
 	public static int requestedState;
 	// Chosen language 0-4, -1 until chosen
-	public static int savedLevel = -1;
+	public static int language = -1;
 
 	public static LevelScreen level;
 	static RankMenuScreen menu;
@@ -60,8 +60,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		StatusBar.initIntro();
 		ResourceLoader.allocateCache(1);
 		loadRecords();
-		if (savedLevel != -1) {
-			ResourceLoader.setStringSetIndex(savedLevel);
+		if (language != -1) {
+			ResourceLoader.setStringSetIndex(language);
 		}
 		StatusBar.selectTheme(StatusBar.themeIndex);
 		StatusBar.selectTrack(StatusBar.trackIndex);
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (n) {
 				case 1:
 					out.writeBoolean(musicOn);
-					out.writeInt(savedLevel);
+					out.writeInt(language);
 					out.writeInt(StatusBar.trackIndex);
 					out.writeInt(StatusBar.themeIndex);
 					break;
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (n) {
 					case 1:
 						musicOn = in.readBoolean();
-						savedLevel = in.readInt();
+						language = in.readInt();
 						StatusBar.trackIndex = in.readInt();
 						StatusBar.themeIndex = in.readInt();
 						break;
@@ -393,11 +393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		totalScore += levelScore;
 	}
 
-	public static void suspendSession() {
+	public static void pauseMusic() {
 		ResourceLoader.stopMusic();
 	}
 
-	public static void resetSession() {
+	public static void resumeMusic() {
 		playMusic(0, true);
 	}
 
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Shows the phone number form for request n: 0 ranking, 1 score upload
-	public static void setMenu(int n) {
+	public static void showPhoneForm(int n) {
 		phoneInputActive = true;
 		if (phoneScreen == null) {
 			phoneScreen = new PhoneNumberScreen(midlet);

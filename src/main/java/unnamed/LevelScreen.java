@@ -765,7 +765,7 @@ public final class LevelScreen
                     // 继续游戏
                     StatusBar.rightMarker = savedStateA;
                     StatusBar.leftMarker = savedStateB;
-                    GameCanvas.resetSession();
+                    GameCanvas.resumeMusic();
                     gamePaused = false;
                     GameCanvas.clearPaused();
                     break;
@@ -854,7 +854,7 @@ public final class LevelScreen
         // can restore them.
         if (StatusBar.leftMarker == 2 && (GameCanvas.pressedKeys & 0x40) != 0)
         {
-            GameCanvas.suspendSession();
+            GameCanvas.pauseMusic();
             gamePaused = true;
             menuOption = 0;
             // 记录当前状态
@@ -1308,11 +1308,11 @@ public final class LevelScreen
                 break;
 
             case 17: // 成绩页面
-                // Key 0x20 here clears PhoneNumberScreen.isSaved before starting transition 1. Key 0x40 skips
+                // Key 0x20 here clears PhoneNumberScreen.isSaved before showing the upload form. Key 0x40 skips
                 // ahead to records or the next level.
                 if ( (GameCanvas.pressedKeys & 0x0020) != 0) {
                     PhoneNumberScreen.isSaved = false;
-                    GameCanvas.setMenu(1);
+                    GameCanvas.showPhoneForm(1);
                     break;
                 }
                 if ( (GameCanvas.pressedKeys & 0x0040) != 0) {

@@ -271,9 +271,9 @@ public final class RankMenuScreen
 
         case 3: // '\003'
             setBackdrop(GameCanvas.loadImage(355), 0xffffff);
-            // A savedLevel of -1 means no choice is stored yet, so the chooser on screen 6 is
+            // A language of -1 means no choice is stored yet, so the chooser on screen 6 is
             // shown first.
-            if(GameCanvas.savedLevel == -1)
+            if(GameCanvas.language == -1)
                 scheduleNextState(1000L, 6);
             else
                 scheduleNextState(1000L, 4);
@@ -301,7 +301,7 @@ public final class RankMenuScreen
             StatusBar.rightMarker = 0;
             if(previousScreenState == 9)
                 StatusBar.leftMarker = 1;
-            menuChoice = GameCanvas.savedLevel;
+            menuChoice = GameCanvas.language;
             if(menuChoice == -1)
                 menuChoice = 0;
             pageSprite = new Animator(377, 285);
@@ -560,7 +560,7 @@ public final class RankMenuScreen
                     menuChoice--;
                     if(menuChoice < 0)
                     {
-                        // Five choices, 0 to 4, wrap around. The value is stored in savedLevel on
+                        // Five choices, 0 to 4, wrap around. The value is stored in language on
                         // confirm.
                         menuChoice = 4;
                         return;
@@ -577,7 +577,7 @@ public final class RankMenuScreen
                 } else
                 if((GameCanvas.pressedKeys & 0x30) != 0) //Fire or OK
                 {
-                    GameCanvas.savedLevel = menuChoice;
+                    GameCanvas.language = menuChoice;
                     ResourceLoader.setStringSetIndex(menuChoice);
                     GameCanvas.saveRecord(1);
                     if(previousScreenState == 9)
@@ -627,7 +627,7 @@ public final class RankMenuScreen
 
                 case 5: // '\005'
                     // Index 5 is the text item added by addTextItem.
-                    GameCanvas.setMenu(0);
+                    GameCanvas.showPhoneForm(0);
                     return;
 
                 case 6: // '\006'

@@ -50,7 +50,7 @@ public class MenuTest {
 
 	@Test
 	public void firstStartShowsLogosLanguageMusicThenMainMenu() throws Exception {
-		GameCanvas.savedLevel = -1;
+		GameCanvas.language = -1;
 		open(1);
 		StringBuffer screens = new StringBuffer("1");
 		int secondLogo = 0xFFFFFF;
@@ -64,7 +64,7 @@ public class MenuTest {
 		assertEquals("1236", screens.toString());
 		assertTrue(secondLogo != 0xFFFFFF);
 		keys(DOWN, OK);
-		assertEquals(1, GameCanvas.savedLevel);
+		assertEquals(1, GameCanvas.language);
 		assertEquals(4, RankMenuScreen.screenState);
 		keys(OK);
 		assertTrue(GameCanvas.musicOn);
@@ -75,11 +75,11 @@ public class MenuTest {
 	public void chosenLanguageShowsInTheTexts() {
 		Hashtable seen = new Hashtable();
 		for (int flag = 0; flag < 5; flag++) {
-			GameCanvas.savedLevel = -1;
+			GameCanvas.language = -1;
 			open(6);
 			for (int i = 0; i < 5 + flag; i++) keys(DOWN);
 			keys(OK);
-			assertEquals(flag, GameCanvas.savedLevel);
+			assertEquals(flag, GameCanvas.language);
 			for (int id = 0; id <= 153; id++) {
 				assertFalse("text " + id + " of set " + flag, GameCanvas.getText(id).length() == 0);
 			}

@@ -16,7 +16,7 @@ public class RecordsTest {
 	@Test
 	public void savedRecordsComeBackAtTheNextStart() {
 		GameCanvas.musicOn = false;
-		GameCanvas.savedLevel = 3;
+		GameCanvas.language = 3;
 		StatusBar.trackIndex = 2;
 		StatusBar.themeIndex = 4;
 		LevelScreen.currentLevel = 12;
@@ -32,7 +32,7 @@ public class RecordsTest {
 		GameCanvas.flushRecords();
 
 		GameCanvas.musicOn = true;
-		GameCanvas.savedLevel = -1;
+		GameCanvas.language = -1;
 		StatusBar.trackIndex = StatusBar.themeIndex = 0;
 		LevelScreen.currentLevel = LevelScreen.bestLevel = LevelScreen.bestScore = LevelScreen.unlockMask = 0;
 		LevelScreen.trackLimit = LevelScreen.themeLimit = 1;
@@ -41,7 +41,7 @@ public class RecordsTest {
 		GameCanvas.loadRecords();
 
 		assertFalse(GameCanvas.musicOn);
-		assertEquals(3, GameCanvas.savedLevel);
+		assertEquals(3, GameCanvas.language);
 		assertEquals(2, StatusBar.trackIndex);
 		assertEquals(4, StatusBar.themeIndex);
 		assertEquals(12, LevelScreen.currentLevel);
@@ -55,7 +55,7 @@ public class RecordsTest {
 		assertEquals(11, GameCanvas.furthestLevel);
 		assertEquals(777, GameCanvas.totalScore);
 		GameCanvas.musicOn = true;
-		GameCanvas.savedLevel = 0;
+		GameCanvas.language = 0;
 		ResourceLoader.setStringSetIndex(0);
 	}
 
