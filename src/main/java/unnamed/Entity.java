@@ -43,7 +43,7 @@ public final class Entity {
 	}
 
 	// Leaves the level's list
-	public final void reset() {
+	public final void remove() {
 		prev.next = next;
 		next.prev = prev;
 	}
@@ -60,7 +60,7 @@ public final class Entity {
 		}
 	}
 
-	public final void setAnimStep(int step) {
+	public final void setSize(int step) {
 		shape = (byte) (shape & 3 | step << 2);
 		apply();
 	}
@@ -73,7 +73,7 @@ public final class Entity {
 		halfHeight = sprite.baseY << 7;
 		animState = (shape & 2) != 0 ? 3 : 0;
 		if (type == 1) {
-			flip();
+			placeHitboxes();
 		}
 	}
 
@@ -93,18 +93,18 @@ public final class Entity {
 	}
 
 	// Next size
-	public final void onAction() {
-		setAnimStep(((shape >> 2) + 1) % (SIZES.charAt(type) - '0'));
+	public final void resize() {
+		setSize(((shape >> 2) + 1) % (SIZES.charAt(type) - '0'));
 	}
 
 	// Upright if it can stand, else mirrored
-	public final void onSecondary() {
+	public final void rotate() {
 		shape ^= (flags & 1) != 0 ? 2 : 1;
 		apply();
 	}
 
 	// Ramp: the low half and the high half of the slope as two boxes
-	public final void flip() {
+	public final void placeHitboxes() {
 		int w = halfWidth >> 1, h = halfHeight >> 1;
 		if ((shape & 1) != 0) {
 			w = -w;

@@ -186,7 +186,7 @@ public final class LevelScreen
                 case 50:
                 case 98:
                 case 99:
-                    current.reset();
+                    current.remove();
                     break;
                 default:
                     current.prevX = current.x = current.originX;
@@ -248,7 +248,7 @@ public final class LevelScreen
         Entity current;
         for (current = entityList.prev; current != entityList; current = current.prev)
         {
-            current.reset();
+            current.remove();
         }
         entityList.next = entityList.prev = entityList;
     }
@@ -495,13 +495,13 @@ public final class LevelScreen
                         // 重置方向
                         if ( (current.flags & 7) != 0)
                         {
-                            current.setAnimStep(0);
+                            current.setSize(0);
                             current.animState = 0;
                             current.shape = 0;
                         }
                         else if (current.type == 50)
                         {
-                            current.setAnimStep(0);
+                            current.setSize(0);
                         }
                         current.setAnimState( (byte) 0);
 
@@ -515,7 +515,7 @@ public final class LevelScreen
             case 3: // 移动选中的实体
                 if (selectedEntity.type == 50)
                 {
-                    selectedEntity.setAnimStep(1);
+                    selectedEntity.setSize(1);
                 }
                 lastToggleTime = GameCanvas.currentTime();
                 StatusBar.rightMarker = 0;
@@ -1006,14 +1006,14 @@ public final class LevelScreen
                 {
                     if ( (selectedEntity.flags & 0x02) != 0)
                     {
-                        selectedEntity.onAction();
+                        selectedEntity.resize();
                     }
                 }
                 else if (GameCanvas.pressedKeys == 1024)
                 {
                     if ( (selectedEntity.flags & 0x05) != 0)
                     {
-                        selectedEntity.onSecondary();
+                        selectedEntity.rotate();
                     }
                 }
                 else
@@ -1052,7 +1052,7 @@ public final class LevelScreen
                     }
                     if (selectedEntity.type == 1)
                     {
-                        selectedEntity.flip();
+                        selectedEntity.placeHitboxes();
                     }
                     // 检查与其他实体的碰撞
                     blockedEntity = null;

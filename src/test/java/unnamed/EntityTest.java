@@ -138,9 +138,9 @@ public class EntityTest {
 		wall.flags = 0x03;
 		for (int i = 1; i <= 5; i++) {
 			assertEquals((i - 1 & 3) * 16 + 16 << 7, wall.halfWidth);
-			wall.onAction();
+			wall.resize();
 		}
-		wall.onSecondary();
+		wall.rotate();
 		assertEquals(3, wall.animState);
 		assertEquals(16 << 8, wall.halfHeight);
 		assertEquals(4 << 8, wall.halfWidth);
@@ -148,9 +148,9 @@ public class EntityTest {
 		ramp.flags = 0x46;
 		ramp.x = 80 << 8;
 		ramp.y = 80 << 8;
-		ramp.flip();
+		ramp.placeHitboxes();
 		assertTrue(ramp.leftHitbox.x < ramp.rightHitbox.x);
-		ramp.onSecondary();
+		ramp.rotate();
 		assertEquals(2, ramp.sprite.direction);
 		assertTrue(ramp.leftHitbox.x > ramp.rightHitbox.x);
 		// a part over the ramp's low end clears it, one on its high end is blocked
