@@ -11,7 +11,7 @@ public final class LevelScreen
     public boolean tutorialMode; // 是否为教程模式
     private Image overlayImage; // 覆盖层图片（用于菜单等）
     private Animator arrowSprites; // 左右箭头精灵
-    private Animator healthBarSprite; // 目标上方的标记精灵
+    private Animator targetArrow; // 目标上方的标记精灵
     private Image selectImage; // 阻挡标记图片
     private Image hoverImage; // 悬停标记图片
     private Image pressedImage; // 按下标记图片
@@ -33,8 +33,8 @@ public final class LevelScreen
     private int comboCount; // 尝试次数（最多5）
     private Animator upgradePanel; // 面板边角装饰精灵
     private int menuOption; // 当前菜单选项
-    private int savedStateA;
-    private int savedStateB; // 保存的当前状态，用于菜单返回
+    private int savedRightMarker;
+    private int savedLeftMarker; // 保存的当前状态，用于菜单返回
     public static boolean gamePaused; // 游戏暂停标志
     private Animator actionButton; // 操作按钮精灵
     private String statusText; // 状态提示文本
@@ -116,8 +116,8 @@ public final class LevelScreen
         Assets.loadImage(366);
         upgradePanel = new Animator(384, 294);
         arrowSprites = new Animator(360, 287);
-        healthBarSprite = new Animator(361, 288);
-        healthBarSprite.init(0);
+        targetArrow = new Animator(361, 288);
+        targetArrow.init(0);
         markerImage = Assets.loadImage(358);
         overlayImage = Assets.loadImage(359);
         panelImage = Assets.loadImage(376);
@@ -763,8 +763,8 @@ public final class LevelScreen
             {
                 case 0:
                     // 继续游戏
-                    StatusBar.rightMarker = savedStateA;
-                    StatusBar.leftMarker = savedStateB;
+                    StatusBar.rightMarker = savedRightMarker;
+                    StatusBar.leftMarker = savedLeftMarker;
                     GameCanvas.resumeMusic();
                     gamePaused = false;
                     GameCanvas.clearPaused();
@@ -858,8 +858,8 @@ public final class LevelScreen
             gamePaused = true;
             menuOption = 0;
             // 记录当前状态
-            savedStateA = StatusBar.rightMarker;
-            savedStateB = StatusBar.leftMarker;
+            savedRightMarker = StatusBar.rightMarker;
+            savedLeftMarker = StatusBar.leftMarker;
             StatusBar.rightMarker = 0;
             StatusBar.leftMarker = -1;
             GameCanvas.startPause();
@@ -875,7 +875,7 @@ public final class LevelScreen
         {
             StatusBar.introAnimator.step();
         }
-        healthBarSprite.step();
+        targetArrow.step();
 
         switch (state)
         {
@@ -1522,7 +1522,7 @@ public final class LevelScreen
             {
                 if ((entity.flags & 0x50) == 0 && (entity.flags & 0x80) != 0)
                 {
-                    healthBarSprite.paint(graphics, (entity.x >> 8) - cameraX,
+                    targetArrow.paint(graphics, (entity.x >> 8) - cameraX,
                         (entity.y >> 8) - cameraY - (entity.halfHeight >> 8));
                 }
             }
@@ -1982,7 +1982,7 @@ public final class LevelScreen
             break;
         }
 
-        // needsRedraw also decides whether update steps healthBar, so animation and drawing stay
+        // needsRedraw also decides whether update steps introAnimator, so animation and drawing stay
         // in step.
         if (needsRedraw) {
             if (StatusBar.introAnimator != null) { StatusBar.introAnimator.paint(graphics, 8, GameCanvas.screenHeight - StatusBar.barHeight); }

@@ -26,7 +26,7 @@ public final class RankMenuScreen
     private MenuItem[] menuItems;
     private int selectedIndex;
     private int previousSelectedIndex;
-    private boolean rankTipShown;
+    private boolean musicStarted;
     private String textLines[];
     private int scrollOffset;
     private int visibleLineEnd;
@@ -56,7 +56,7 @@ public final class RankMenuScreen
         342, 271, 0, 95, 38, 326, 255, 0, 74, 16, 
         327, 256, 0, 93, 35, 349, 278, 0, 98, 41
     };
-    private Animator cursorSprite;
+    private Animator partSprite;
     private int layoutIndex;
     /**
      * Static, so the level cursor keeps its place across visits and across instances.
@@ -99,7 +99,7 @@ public final class RankMenuScreen
 
     public RankMenuScreen()
     {
-        rankTipShown = false;
+        musicStarted = false;
     }
 
     public final void enter()
@@ -223,9 +223,9 @@ public final class RankMenuScreen
     {
         // Runs the first time a screen of 5 or above is entered, restarting music track 0. Case 4
         // clears the flag when music is switched on, so the next such screen starts it.
-        if(!rankTipShown && screen >= 5)
+        if(!musicStarted && screen >= 5)
         {
-            rankTipShown = true;
+            musicStarted = true;
             ResourceLoader.stopMusic();
             GameCanvas.playMusic(0, true);
         }
@@ -403,7 +403,7 @@ public final class RankMenuScreen
             createMenuSprites(frameImage, frameIndexes, 18, 2);
             setTitleImage(370, -1, -1);
             layoutIndex = 0;
-            showRankTip();
+            showPartTip();
             StatusBar.rightMarker = 0;
             break;
 
@@ -451,12 +451,12 @@ public final class RankMenuScreen
         System.gc();
     }
 
-    private void showRankTip()
+    private void showPartTip()
     {
         // Each layoutData record is 5 values: two sprite arguments, an initial frame, and two text
         // ids joined around text 153.
-        cursorSprite = new Animator(layoutData[layoutIndex], layoutData[layoutIndex + 1]);
-        cursorSprite.init(layoutData[layoutIndex + 2]);
+        partSprite = new Animator(layoutData[layoutIndex], layoutData[layoutIndex + 1]);
+        partSprite.init(layoutData[layoutIndex + 2]);
         String text = GameCanvas.getText(layoutData[layoutIndex + 3]);
         textLines = GameCanvas.wrapText((new StringBuffer()).append(text).append(GameCanvas.getText(153)).append("\n ").append(GameCanvas.getText(layoutData[layoutIndex + 4])).toString(), 156);
     }
@@ -530,7 +530,7 @@ public final class RankMenuScreen
                     // Turning music on from off clears the flag, so the screen entered next
                     // restarts track 0.
                     if(!GameCanvas.musicOn)
-                        rankTipShown = false;
+                        musicStarted = false;
                     GameCanvas.setMusic(true);
                 } else
                 {
@@ -760,8 +760,8 @@ public final class RankMenuScreen
                     tipChanged = true;
                 }
                 if(tipChanged)
-                    showRankTip();
-                cursorSprite.step();
+                    showPartTip();
+                partSprite.step();
                 if((GameCanvas.pressedKeys & 0x30) != 0) //Fire or OK
                 {
                     setScreen(8);
@@ -1069,7 +1069,7 @@ public final class RankMenuScreen
                 menuSprites[1].paint(canvas, 0, GameCanvas.screenHeight - 220);
                 int x1 = titleX;
                 int y1 = titleY;
-                cursorSprite.paint(canvas, x1 + 78, y1 + 32);
+                partSprite.paint(canvas, x1 + 78, y1 + 32);
                 x1 += 79;
                 // Centres the text block on titleY+130. Four lines of 16 pixels start 98 pixels
                 // below titleY.
