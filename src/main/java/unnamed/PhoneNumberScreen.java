@@ -16,8 +16,8 @@ public final class PhoneNumberScreen implements CommandListener {
 		midlet = m;
 	}
 
-	public final void showPhoneForm(int menuNum) {
-		menuIndex = (byte) menuNum;
+	public final void showPhoneForm(int request) {
+		requestType = (byte) request;
 		form = new Form("输入您的手机号码:");
 		// A stored number of 0 means none has been saved, so the field starts empty.
 		phoneField = new TextField("", GameCanvas.phoneNumber == 0 ? "" : GameCanvas.phoneNumber + "", 20, TextField.PHONENUMBER);
@@ -32,24 +32,23 @@ public final class PhoneNumberScreen implements CommandListener {
 		// The confirm command is matched by its label, so this text must stay identical to the
 		// label added in showPhoneForm.
 		if (c.getLabel().equals("确定") || c == List.SELECT_COMMAND) {
-			String tmp = PhoneNumberScreen.phoneField.getString();
-			int l = tmp.length();
+			String number = PhoneNumberScreen.phoneField.getString();
 			// Exactly 11 characters are required. The field is numeric, so the value fits easily
 			// in a long.
-			if (l != 11) {
+			if (number.length() != 11) {
 				PhoneNumberScreen.phoneField.setLabel("不是合法的手机号码，请重新输入");
 				// Returns early, so the form stays shown and phoneInputActive stays set until
 				// valid input or the back command.
 				return;
 			}
-			GameCanvas.phoneNumber = Long.parseLong(tmp);
+			GameCanvas.phoneNumber = Long.parseLong(number);
 
 			// The number is persisted before the request is sent.
 			GameCanvas.saveRecord(3);
 
 			isSaved = true;
 			Display.getDisplay(midlet).setCurrent(the_inc_machine.game);
-			ServerRequest.send(menuIndex);
+			ServerRequest.send(requestType);
 		} else if (c.getLabel().equals("返回")) Display.getDisplay(midlet).setCurrent(the_inc_machine.game);
 
 		GameCanvas.phoneInputActive = false;
@@ -61,7 +60,7 @@ public final class PhoneNumberScreen implements CommandListener {
 
 	public the_inc_machine midlet;
 
-	public static byte menuIndex;
+	public static byte requestType;
 
 	public static boolean isSaved;
 

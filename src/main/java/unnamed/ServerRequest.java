@@ -10,7 +10,7 @@ import javax.microedition.io.InputConnection;
 public final class ServerRequest {
 
 	public static int attemptCount = 0;
-	public static boolean useLocalServer = true;
+	public static boolean useProxy = true;
 	// 0 fetches the ranking list, 1 submits the match point
 	public static int requestType;
 	public static boolean finished;
@@ -38,7 +38,7 @@ public final class ServerRequest {
 
 				// Open HTTP connection
 				try {
-					if (useLocalServer) {
+					if (useProxy) {
 						conn = (HttpConnection)Connector.open("http://" + proxyHost + url, Connector.READ_WRITE);
 						conn.setRequestProperty("X-Online-Host", serverHost);
 						conn.setRequestMethod(ServerRequest.requestType == 1 ? "GET" : "POST");
