@@ -83,15 +83,9 @@ public final class AnimationPlayer {
     // Four values per frame: x, y, width and height within the image. With data[1] = 100, frame 3
     // reads data[112] to data[115].
     index = this.data[1] + (index << 2);
-    int data_idx = index;
-    index++;
-    this.frameX = this.data[data_idx];
-    data_idx = index;
-    index++;
-    this.frameY = this.data[data_idx];
-    data_idx = index;
-    index++;
-    this.frameWidth = this.data[data_idx];
+    this.frameX = this.data[index++];
+    this.frameY = this.data[index++];
+    this.frameWidth = this.data[index++];
     this.frameHeight = this.data[index];
   }
 
@@ -142,21 +136,11 @@ public final class AnimationPlayer {
     if(index < data[4]) {
       index = data[data[5] + index];
       this.frameIndex = 0;
-      int data_idx = index;
-      index++;
-      this.sequenceId = this.data[data_idx];
-      data_idx = index;
-      index++;
-      this.pivotX = this.data[data_idx];
-      data_idx = index;
-      index++;
-      this.pivotY = this.data[data_idx];
-      data_idx = index;
-      index++;
-      this.sequenceWidth = this.data[data_idx];
-      data_idx = index;
-      index++;
-      this.frameCount = this.data[data_idx];
+      this.sequenceId = this.data[index++];
+      this.pivotX = this.data[index++];
+      this.pivotY = this.data[index++];
+      this.sequenceWidth = this.data[index++];
+      this.frameCount = this.data[index++];
       // Pause in the high byte, delay in the low byte
       int packed = this.data[index];
       index++;
@@ -172,9 +156,9 @@ public final class AnimationPlayer {
 
   public final void setCurrentFrame(int frame) {
     // Each frame entry is three values: x offset, y offset and part index.
-    int var2 = frame * 3;
+    int offset = frame * 3;
     this.frameIndex = frame;
-    this.partIndex = data[frameTableOffset + var2 + 2];
+    this.partIndex = data[frameTableOffset + offset + 2];
     loadParts(this.partIndex);
   }
 

@@ -16,9 +16,7 @@ public final class ResourceLoader {
 	private ResourceLoader(String s) {
 		try {
 			reader = new DataInputStream(getClass().getResourceAsStream(s));
-			return;
-		} catch (Exception _ex) {
-			return;
+		} catch (Exception ex) {
 		}
 	}
 
@@ -57,16 +55,15 @@ public final class ResourceLoader {
 
 	// Decodes little-endian 16-bit characters, dropping carriage returns
 	private static String decodeChars(byte[] chars) {
-		StringBuffer _buf = new StringBuffer();
-		int _idx = 0;
+		StringBuffer buf = new StringBuffer();
 		for (int i = 0, l = chars.length; i < l; i++) {
-			int j, k;
 			// Low byte comes first: bytes 0x41, 0x00 give 'A'. An odd-length array makes chars[i +
 			// 1] go out of bounds, and readString then falls back.
-			if ((k = (j = (chars[i]) & 0xff) | (chars[i + 1]) << 8) != 0x00d) _buf.append((char)k);
+			int c = chars[i] & 0xff | chars[i + 1] << 8;
+			if (c != '\r') buf.append((char) c);
 			++i;
 		}
-		return _buf.toString();
+		return buf.toString();
 	}
 
 	/**

@@ -137,7 +137,7 @@ public final class Resources {
         // Iterate over the string table and build the string
 
         String stringFileName = "/res/Strings" + (stringBank + 1) + ".res";
-        Resources sEntry = new Resources(stringFileName);
+        new Resources(stringFileName);
         // Each entry is an unsigned 16-bit length followed by that many bytes, so entry n is
         // reached by skipping n records; the file is reopened on every call.
         for (int i = 0; i < stringIndex; ++i) {
@@ -194,7 +194,7 @@ public final class Resources {
     try {
       // Ids 72 to 119 map to dataPaths 0 to 47; an id outside that range throws and returns null
       // below.
-      Resources sEntry = new Resources(dataPaths[resourceID - 72]);
+      new Resources(dataPaths[resourceID - 72]);
       stream.mark(Integer.MAX_VALUE);
 
       // Calculate size of file
@@ -232,7 +232,7 @@ public final class Resources {
     Image image = null;
     try {
       // Ids 120 to 159 map to imagePaths 0 to 39; any other id leaves the image null.
-      Resources sEntry = new Resources(imagePaths[imageID - 120]);
+      new Resources(imagePaths[imageID - 120]);
       stream.mark(Integer.MAX_VALUE);
 
       // Calculate size of file
