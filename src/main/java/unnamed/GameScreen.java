@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // Menu screens: state machine for logos, main menu, options, level select,
 // music/skin selection, statistics and text pages.
@@ -324,7 +323,7 @@ public final class GameScreen
    case 12:
    {
     setLabel(154,(GameCanvas.screenWidth>>1),-1);
-    lines=GameCanvas.wrapText(new StringBuffer().append("v").append(((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version")).append("\n\n").append(GameCanvas.getText(1)).toString(),106);
+    lines=GameCanvas.wrapText(new StringBuffer().append("v").append(GameCanvas.midlet.getAppProperty("MIDlet-Version")).append("\n\n").append(GameCanvas.getText(1)).toString(),106);
     lineOffset=0;
     lineEnd=6;
     Hud.rightFrame=0;
@@ -1046,7 +1045,7 @@ public final class GameScreen
       if(bonus>=0)
       {
        // Bonus levels are labelled by letter, so bonus 0 is A and bonus 2 is C.
-       text=new StringBuffer().append("").append((char)(65+bonus)).toString();
+       text=String.valueOf((char)(65+bonus));
       }
       else
       {

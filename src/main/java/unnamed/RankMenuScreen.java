@@ -4,7 +4,6 @@ import Game.the_inc_machine;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class RankMenuScreen
 {
@@ -373,7 +372,7 @@ public final class RankMenuScreen
         case 12: // '\f'
             setTitleImage(375, -1, -1);
             // Shows "v" and the MIDlet-Version property before text 1.
-            textLines = GameCanvas.wrapText((new StringBuffer()).append("v").append(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version")).append("\n\n").append(GameCanvas.getText(1)).toString(), 140);
+            textLines = GameCanvas.wrapText((new StringBuffer()).append("v").append(GameCanvas.midlet.getAppProperty("MIDlet-Version")).append("\n\n").append(GameCanvas.getText(1)).toString(), 140);
             scrollOffset = 0;
             visibleLineEnd = 7;
             StatusBar.rightMarker = 0;
@@ -1117,7 +1116,7 @@ public final class RankMenuScreen
                     
                     String rankStr;
                     if(rank >= 0)
-                    	rankStr = (new StringBuffer()).append("").append((char)(65 + rank)).toString();
+                    	rankStr = String.valueOf((char)(65 + rank));
                     else
                     	rankStr = GameCanvas.formatNumber(rankOffset + colIndex + 1);
                     GameCanvas.drawString(canvas, rankStr, cellX + (cellWidth - GameCanvas.textWidth(canvas, rankStr) >> 1), (2 + cellY)+ GameCanvas.textOffset);
@@ -1391,7 +1390,6 @@ public final class RankMenuScreen
             g.setColor(0xFF0000);
             g.setFont(the_inc_machine.font);
             int ownScoreWidth = 8 * rankEntries[(totalEntries << 1) + 1].length();
-            int fontHeight = the_inc_machine.font.getHeight();
             if (ownRank > 0)
             {
                 g.drawString(labels[5] + rankEntries[totalEntries << 1], 20, GameCanvas.screenHeight - 45, Graphics.TOP | Graphics.LEFT);

@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class ServerRequest {
 
@@ -61,7 +60,7 @@ public final class ServerRequest {
 					if (ServerRequest.requestType == 0) {
 						int count;
 						
-						din = ((InputConnection)conn).openDataInputStream();
+						din = conn.openDataInputStream();
 						if ((count = Integer.parseInt(din.readUTF())) > 0) {
 							// Collect entries as they arrive from the stream
 							Vector items = new Vector();
