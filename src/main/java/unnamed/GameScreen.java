@@ -914,19 +914,19 @@ public final class GameScreen
   {
    if(bgColor!=-1)
    {
-    graphics.drawImage(bgImage,(GameCanvas.screenWidth>>1),(GameCanvas.screenHeight>>1),3);
+    graphics.drawImage(bgImage,(GameCanvas.screenWidth>>1),(GameCanvas.screenHeight>>1),Graphics.HCENTER|Graphics.VCENTER);
    }
    else
    {
     for(int y=0;y<GameCanvas.screenHeight;y+=bgImage.getHeight())
     {
-     graphics.drawImage(bgImage,(GameCanvas.screenWidth>>1),y,17);
+     graphics.drawImage(bgImage,(GameCanvas.screenWidth>>1),y,Graphics.TOP|Graphics.HCENTER);
     }
    }
   }
   if(labelImage!=null)
   {
-   graphics.drawImage(labelImage,labelX,labelY,20);
+   graphics.drawImage(labelImage,labelX,labelY,Graphics.TOP|Graphics.LEFT);
   }
   if(sprites!=null)
   {
@@ -944,9 +944,9 @@ public final class GameScreen
    int ch=graphics.getClipHeight();
    // Draws two clipped regions of overlayImage in place, then restores the caller's clip.
    graphics.setClip(0,0,41,38);
-   graphics.drawImage(overlayImage,0,0,20);
+   graphics.drawImage(overlayImage,0,0,Graphics.TOP|Graphics.LEFT);
    graphics.setClip(41,9,16,28);
-   graphics.drawImage(overlayImage,0,0,20);
+   graphics.drawImage(overlayImage,0,0,Graphics.TOP|Graphics.LEFT);
    graphics.setClip(cx,cy,cw,ch);
   }
   if(icons!=null)

@@ -1500,9 +1500,7 @@ public final class LevelScreen
             {
                 if ((entity.flags & 0x60) != 0)
                 {
-                    // Anchor 3 is HCENTER | VCENTER and anchor 20 is TOP | LEFT, the lcdui
-                    // Graphics anchor constants.
-                    graphics.drawImage(markerImage, (entity.originX >> 8) - cameraX, (entity.originY >> 8) - cameraY + 1, 3);
+                    graphics.drawImage(markerImage, (entity.originX >> 8) - cameraX, (entity.originY >> 8) - cameraY + 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -1587,7 +1585,7 @@ public final class LevelScreen
             case 2: // 实体选择菜单
                 if (overlayImage != null)
                 {
-                    graphics.drawImage(overlayImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                    graphics.drawImage(overlayImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else
                 {
@@ -1690,7 +1688,7 @@ public final class LevelScreen
                     graphics.setClip(imageLeft, imageTop, imageHalfWidth, image.getHeight());
                     graphics.drawImage(image,
                         imageLeft - (flipFlag ? imageHalfWidth : 0),
-                        imageTop, 20);
+                        imageTop, Graphics.TOP | Graphics.LEFT);
                 }
                 // 左下按钮
                 if ( (selectedEntity.flags & 0x05) != 0)
@@ -1701,7 +1699,7 @@ public final class LevelScreen
                     graphics.setClip(imageLeft, imageTop, imageHalfWidth, hoverImage.getHeight());
                     graphics.drawImage(hoverImage,
                         imageLeft - (flipFlag ? imageHalfWidth : 0),
-                        imageTop, 20);
+                        imageTop, Graphics.TOP | Graphics.LEFT);
                 }
                 // 阻挡标记
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1710,7 +1708,7 @@ public final class LevelScreen
                 if ( (selectedEntity.type == 50 && blockedEntity == null)
                     || (selectedEntity.type != 50 && blockedEntity != null))
                 {
-                    graphics.drawImage(selectImage, entityX, entityY, 3);
+                    graphics.drawImage(selectImage, entityX, entityY, Graphics.HCENTER | Graphics.VCENTER);
                     graphics.setColor(255, 0, 0);
                 }
                 else
@@ -1742,7 +1740,7 @@ public final class LevelScreen
                 {
                     x = GameCanvas.screenWidth - splashImage.getWidth() >> 1;
                     y = GameCanvas.screenHeight - splashImage.getHeight() - 18 >> 1;
-                    graphics.drawImage(splashImage, x, y, 20);
+                    graphics.drawImage(splashImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -1777,7 +1775,7 @@ public final class LevelScreen
                 y = (GameCanvas.screenHeight >> 1) + 16;
                 if (overlayImage != null)
                 {
-                    graphics.drawImage(overlayImage, x, y, 3);
+                    graphics.drawImage(overlayImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     if (actionButton != null)
                     {
                         actionButton.paint(graphics, x, y - (overlayImage.getHeight() >> 1));
@@ -1805,7 +1803,7 @@ public final class LevelScreen
                 {
                     x = GameCanvas.screenWidth - panelImage.getWidth() >> 1;
                     y = GameCanvas.screenHeight - panelImage.getHeight() - 18 >> 1;
-                    graphics.drawImage(panelImage, x, y, 20);
+                    graphics.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -1835,7 +1833,7 @@ public final class LevelScreen
                 {
                     x = GameCanvas.screenWidth - panelImage.getWidth() >> 1;
                     y = GameCanvas.screenHeight - panelImage.getHeight() - 18 >> 1;
-                    graphics.drawImage(panelImage, x, y, 20);
+                    graphics.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -1879,7 +1877,7 @@ public final class LevelScreen
                 {
                     x = GameCanvas.screenWidth - panelImage.getWidth() >> 1;
                     y = GameCanvas.screenHeight - panelImage.getHeight() - 18 >> 1;
-                    graphics.drawImage(panelImage, x, y, 20);
+                    graphics.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -1917,7 +1915,7 @@ public final class LevelScreen
                     {
                         x = GameCanvas.screenWidth - panelImage.getWidth() >> 1;
                         y = GameCanvas.screenHeight - panelImage.getHeight() - 18 +  18 >> 1;
-                        graphics.drawImage(panelImage, x, y, 20);
+                        graphics.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
@@ -1941,7 +1939,7 @@ public final class LevelScreen
                 {
                     x = GameCanvas.screenWidth - panelImage.getWidth() >> 1;
                     y = GameCanvas.screenHeight - panelImage.getHeight() - 18 >> 1;
-                    graphics.drawImage(panelImage, x, y, 20);
+                    graphics.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -1969,7 +1967,7 @@ public final class LevelScreen
                     int x = GameCanvas.screenWidth - panelImage.getWidth() >> 1;
                     int y = GameCanvas.screenHeight - panelImage.getHeight() - 18 >> 1;
                     graphics.drawImage(panelImage, x,
-                        y, 20);
+                        y, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {

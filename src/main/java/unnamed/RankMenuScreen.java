@@ -990,15 +990,15 @@ public final class RankMenuScreen
         if(tileImage != null)
             if(backgroundColor != -1)
             {
-                canvas.drawImage(tileImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                canvas.drawImage(tileImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             } else
             {
                 for(int y = 0; y < GameCanvas.screenHeight; y += tileImage.getHeight())
-                    canvas.drawImage(tileImage, GameCanvas.screenWidth >> 1, y, 17);
+                    canvas.drawImage(tileImage, GameCanvas.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 
             }
         if(titleImage != null)
-            canvas.drawImage(titleImage, titleX, titleY, 20);
+            canvas.drawImage(titleImage, titleX, titleY, Graphics.TOP | Graphics.LEFT);
         if(topSprites != null)
         {
             for(int index = 0; index < topSprites.length; index++)
