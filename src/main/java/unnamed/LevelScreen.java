@@ -12,10 +12,10 @@ public final class LevelScreen
     private Image overlayImage; // 覆盖层图片（用于菜单等）
     private Animator arrowSprites; // 左右箭头精灵
     private Animator targetArrow; // 目标上方的标记精灵
-    private Image selectImage; // 阻挡标记图片
-    private Image hoverImage; // 悬停标记图片
-    private Image pressedImage; // 按下标记图片
-    private Image selectedImage; // 已选中标记图片
+    private Image blockedImage; // 阻挡标记图片
+    private Image rotateImage; // 旋转按钮图片
+    private Image sizeHImage; // 横向尺寸按钮图片
+    private Image sizeVImage; // 纵向尺寸按钮图片
     public Entity entityList; // 实体链表头节点（循环链表）
     private Entity selectedEntity; // 当前正在操作的实体
     private Entity blockedEntity; // 因碰撞而无法移动的实体
@@ -109,10 +109,10 @@ public final class LevelScreen
     // 加载所有图片资源
     public final void loadImages()
     {
-        selectImage = Assets.loadImage(362);
-        hoverImage = Assets.loadImage(363);
-        pressedImage = Assets.loadImage(364);
-        selectedImage = Assets.loadImage(365);
+        blockedImage = Assets.loadImage(362);
+        rotateImage = Assets.loadImage(363);
+        sizeHImage = Assets.loadImage(364);
+        sizeVImage = Assets.loadImage(365);
         Assets.loadImage(366);
         upgradePanel = new Animator(384, 294);
         arrowSprites = new Animator(360, 287);
@@ -1672,11 +1672,11 @@ public final class LevelScreen
                     if ( (selectedEntity.flags & 0x01) != 0
                         && selectedEntity.animState == 3)
                     {
-                        image = selectedImage;
+                        image = sizeVImage;
                     }
                     else
                     {
-                        image = pressedImage;
+                        image = sizeHImage;
                     }
                     // Each button image is a strip of two frames side by side. The clip keeps one
                     // half, and the draw shifts left by a half when flipFlag is set. Example:
@@ -1693,11 +1693,11 @@ public final class LevelScreen
                 // 左下按钮
                 if ( (selectedEntity.flags & 0x05) != 0)
                 {
-                    int imageHalfWidth = hoverImage.getWidth() >> 1;
+                    int imageHalfWidth = rotateImage.getWidth() >> 1;
                     int imageLeft = entityX - 4 - (selectedEntity.sprite.baseX >> 1) - (imageHalfWidth >> 1);
-                    int imageTop = entityY + 4 + (selectedEntity.sprite.baseY >> 1) - (hoverImage.getHeight() >> 1);
-                    graphics.setClip(imageLeft, imageTop, imageHalfWidth, hoverImage.getHeight());
-                    graphics.drawImage(hoverImage,
+                    int imageTop = entityY + 4 + (selectedEntity.sprite.baseY >> 1) - (rotateImage.getHeight() >> 1);
+                    graphics.setClip(imageLeft, imageTop, imageHalfWidth, rotateImage.getHeight());
+                    graphics.drawImage(rotateImage,
                         imageLeft - (flipFlag ? imageHalfWidth : 0),
                         imageTop, Graphics.TOP | Graphics.LEFT);
                 }
@@ -1708,7 +1708,7 @@ public final class LevelScreen
                 if ( (selectedEntity.type == 50 && blockedEntity == null)
                     || (selectedEntity.type != 50 && blockedEntity != null))
                 {
-                    graphics.drawImage(selectImage, entityX, entityY, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(blockedImage, entityX, entityY, Graphics.HCENTER | Graphics.VCENTER);
                     graphics.setColor(255, 0, 0);
                 }
                 else
