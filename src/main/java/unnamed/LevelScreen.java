@@ -28,7 +28,7 @@ public final class LevelScreen
     private int maxTurns; // 回合总时长
     public int mapWidth; // 地图宽度（像素）
     public int mapHeight; // 地图高度（像素）
-    private boolean allPlaced; // 本回合是否过关
+    private boolean solved; // 本回合是否过关
     private boolean hasNewLevel; // 是否包含下一关
     private int comboCount; // 尝试次数（最多5）
     private Animator upgradePanel; // 面板边角装饰精灵
@@ -154,7 +154,7 @@ public final class LevelScreen
         rewardFlags = 0;
         GameCanvas.attempts = 0;
         hasNewLevel = false;
-        allPlaced = false;
+        solved = false;
         gamePaused = false;
 
         // The tutorial runs only for the first campaign level.
@@ -548,7 +548,7 @@ public final class LevelScreen
                 needsRedraw = true;
                 break;
             case 7: // 结算回合
-                if (allPlaced)
+                if (solved)
                 {
                     if (actionButton != null)
                     {
@@ -1162,9 +1162,9 @@ public final class LevelScreen
                 {
                     // The turn result is judged once per level. After a success, later replays
                     // skip the check and go straight to state 10.
-                    if (!allPlaced)
+                    if (!solved)
                     {
-                        allPlaced = true;
+                        solved = true;
                         Entity current = entityList.prev;
                         while (current != entityList)
                         {
@@ -1174,17 +1174,17 @@ public final class LevelScreen
                                 // flag 16. A type 38 entity also fails while it still has a link.
                                 if (current.mode != 2 && (current.flags & 16) == 0)
                                 {
-                                    allPlaced = false;
+                                    solved = false;
                                 }
                                 else if (current.type == 38 && current.linkedEntity != null)
                                 {
-                                    allPlaced = false;
+                                    solved = false;
                                 }
                             }
                             current = current.prev;
                         }
                         setState(7);
-                        if (allPlaced)
+                        if (solved)
                         {
                             GameCanvas.clearEntitiesCache();
                             GameCanvas.setRankType(3);
@@ -1235,7 +1235,7 @@ public final class LevelScreen
                 // returns to placing.
                 if ( (GameCanvas.pressedKeys & 0x0030) != 0)
                 {
-                    if (allPlaced)
+                    if (solved)
                     {
                         setState(10);
                     }
